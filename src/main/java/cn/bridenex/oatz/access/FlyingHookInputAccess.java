@@ -1,0 +1,5 @@
+package cn.bridenex.oatz.access;
+
+public interface FlyingHookInputAccess {
+    void wsee$releaseFlyingHookUse();
+}
