@@ -2,8 +2,10 @@ package net.neoforged.neoforge.event;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
-public final class AnvilUpdateEvent {
+public final class AnvilUpdateEvent extends Event implements ICancellableEvent {
     private final Player player;
     private ItemStack output;
     private int xpCost;

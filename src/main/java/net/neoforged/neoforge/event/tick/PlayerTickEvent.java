@@ -1,11 +1,12 @@
 package net.neoforged.neoforge.event.tick;
 
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
 
 public final class PlayerTickEvent {
     private PlayerTickEvent() {}
 
-    public static final class Pre {
+    public static final class Pre extends Event {
         private final Player entity;
 
         public Pre(Player entity) {

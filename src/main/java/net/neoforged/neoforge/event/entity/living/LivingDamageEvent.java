@@ -2,11 +2,12 @@ package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.Event;
 
 public final class LivingDamageEvent {
     private LivingDamageEvent() {}
 
-    public static final class Post {
+    public static final class Post extends Event {
         private final LivingEntity entity;
         private final DamageSource source;
         private final float healthDamage;

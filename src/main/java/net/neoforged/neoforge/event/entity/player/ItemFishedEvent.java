@@ -4,8 +4,9 @@ import java.util.List;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.Event;
 
-public final class ItemFishedEvent {
+public final class ItemFishedEvent extends Event {
     private final Player entity;
     private final List<ItemStack> drops;
 

@@ -2,8 +2,9 @@ package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.Event;
 
-public final class PlayerEnchantItemEvent {
+public final class PlayerEnchantItemEvent extends Event {
     private final Player entity;
     private final ItemStack item;
 

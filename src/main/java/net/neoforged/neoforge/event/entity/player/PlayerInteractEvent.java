@@ -2,11 +2,13 @@ package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
 
 public final class PlayerInteractEvent {
     private PlayerInteractEvent() {}
 
-    public static final class LeftClickEmpty {
+    public static final class LeftClickEmpty extends Event {
         private final Player entity;
 
         public LeftClickEmpty(Player entity) {
@@ -18,7 +20,7 @@ public final class PlayerInteractEvent {
         }
     }
 
-    public static final class RightClickItem {
+    public static final class RightClickItem extends Event implements ICancellableEvent {
         private final Player entity;
         private final ItemStack stack;
         private boolean canceled;
