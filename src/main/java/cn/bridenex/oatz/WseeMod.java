@@ -103,6 +103,7 @@ import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
+import net.neoforged.neoforge.event.entity.player.ItemFishedEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -116,6 +117,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 @Mod("wsee")
 public final class WseeMod {
     public static final String MOD_ID = "wsee";
+    private static WseeMod INSTANCE;
     public static final DeferredRegister<CreativeModeTab> CREATIVE_MODE_TABS = ModRegistries.CREATIVE_MODE_TABS;
     public static final DeferredRegister<MobEffect> MOB_EFFECTS = ModRegistries.MOB_EFFECTS;
     public static final DeferredRegister<ParticleType<?>> PARTICLE_TYPES = ModRegistries.PARTICLE_TYPES;
@@ -313,6 +315,7 @@ public final class WseeMod {
     }
 
     public WseeMod(IEventBus modBus) {
+        INSTANCE = this;
         ModRegistries.register(modBus);
         MovementAttachments.register(modBus);
         modBus.addListener((RegisterPayloadHandlersEvent event) -> ModNetworking.register(event, this::shieldBash, this::triggerSwordAura, this::tryDoubleJump, this::handleFlyingHookAnchor, this::useFlyingHook));
@@ -334,6 +337,7 @@ public final class WseeMod {
         NeoForge.EVENT_BUS.addListener(this::onUseItemStop);
         NeoForge.EVENT_BUS.addListener(this::onProjectileJoin);
         NeoForge.EVENT_BUS.addListener(this::onFishingHookJoin);
+        NeoForge.EVENT_BUS.addListener(this::onItemFished);
         NeoForge.EVENT_BUS.addListener(this::onEntityLeave);
         NeoForge.EVENT_BUS.addListener(this::onProjectileImpact);
         NeoForge.EVENT_BUS.addListener(RefiningHandler::onBlockDrops);
@@ -882,6 +886,16 @@ public final class WseeMod {
         }
     }
 
+    private void onItemFished(ItemFishedEvent event) {
+        Player player = event.getEntity();
+        if (player.fishing != null) {
+            ItemStack rod = player.getMainHandItem().is(Items.FISHING_ROD) ? player.getMainHandItem() : player.getOffhandItem();
+            List<ItemStack> loot = AirForceFishing.replaceLoot(player.fishing, rod, List.copyOf(event.getDrops()));
+            event.getDrops().clear();
+            event.getDrops().addAll(loot);
+        }
+    }
+
     private void onEntityLeave(EntityLeaveLevelEvent event) {
         if (event.getEntity() instanceof FishingHook hook) {
             removeFlyingHook(hook);
@@ -903,6 +917,16 @@ public final class WseeMod {
         }
     }
 
+    public static void handleArrowBlockImpact(AbstractArrow arrow, BlockHitResult hit) {
+        WseeMod instance = INSTANCE;
+        if (instance == null || !(arrow.level() instanceof ServerLevel level) || arrow.isRemoved()) {
+            return;
+        }
+        ProjectileImpactEvent event = new ProjectileImpactEvent(arrow, hit);
+        instance.explosiveArrowHandler.arm(arrow, event, level);
+        instance.arrowRainHandler.arm(arrow, event, level);
+    }
+
     private void handleFlyingHookAnchor(FlyingHookAnchorPayload payload, Player receiver) {
         CLIENT_HOOKS.update(payload, receiver);
     }
@@ -920,6 +944,14 @@ public final class WseeMod {
     public static boolean hasFlyingHook(Player player, ItemStack rod) {
         return rod.is(Items.FISHING_ROD)
                 && EnchantmentUtil.enchantmentLevel(player, rod, ModEnchantments.FLYING_HOOK_ID) > 0;
+    }
+
+    public static int getFlyingHookLevel(FishingHook hook) {
+        return hook.getPersistentData().getIntOr(FLYING_HOOK_LEVEL_KEY, 0);
+    }
+
+    public static int flyingHookMaxDistance(int level) {
+        return EnchantmentValues.flyingHookMaxDistance(level);
     }
 
     public static void prepareFlyingHookCast(Player player, InteractionHand hand) {
@@ -1074,11 +1106,7 @@ public final class WseeMod {
                 && attacker.getMainHandItem().getItem() instanceof MaceItem
                 && event.getAmount() > 0.0f) {
             ItemStack weapon = attacker.getMainHandItem();
-            int fallingStarLevel = EnchantmentUtil.enchantmentLevel(attacker, weapon, ModEnchantments.FALLING_STAR_ID);
-            if (fallingStarLevel > 0 && attacker.fallDistance >= 4.0) {
-                fallingStarHits.put(attacker.getUUID(), new FallingStarHit(
-                        target.getUUID(), attacker.level().getGameTime(), fallingStarLevel, (float) attacker.fallDistance));
-            }
+            recordFallingStar(attacker, target, weapon);
             int shockRingLevel = EnchantmentUtil.enchantmentLevel(attacker, weapon, ModEnchantments.SHOCK_RING_ID);
             if (shockRingLevel > 0) {
                 shockRingHits.put(attacker.getUUID(), new ShockRingHit(
@@ -1124,6 +1152,21 @@ public final class WseeMod {
             event.setAmount(event.getAmount() * 0.80f);
         }
         crossbowHandler.modifyArrowDamage(event, shooter, weapon);
+    }
+
+    public static void captureFallingStarAttack(Entity attackerEntity, Entity target, DamageSource source) {
+        if (INSTANCE != null && attackerEntity instanceof ServerPlayer attacker && target instanceof LivingEntity livingTarget
+                && source.is(DamageTypes.MACE_SMASH) && attacker.getMainHandItem().getItem() instanceof MaceItem) {
+            INSTANCE.recordFallingStar(attacker, livingTarget, attacker.getMainHandItem());
+        }
+    }
+
+    private void recordFallingStar(ServerPlayer attacker, LivingEntity target, ItemStack weapon) {
+        int fallingStarLevel = EnchantmentUtil.enchantmentLevel(attacker, weapon, ModEnchantments.FALLING_STAR_ID);
+        if (fallingStarLevel > 0 && attacker.fallDistance >= 4.0) {
+            fallingStarHits.put(attacker.getUUID(), new FallingStarHit(
+                    target.getUUID(), attacker.level().getGameTime(), fallingStarLevel, (float) attacker.fallDistance));
+        }
     }
 
     private void onLivingDamagePost(LivingDamageEvent.Post event) {
