@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's MoverType: what moved an entity (itself, the player's client, a piston...).
+package net.minecraft.world.entity;
+
+public enum MoverType {
+    SELF,
+    PLAYER,
+    PISTON,
+    SHULKER_BOX,
+    SHULKER
+}

@@ -1,0 +1,103 @@
+// Stand-in for NeoForge's start: loads the mods, posts the registration events, starts the server, level, player and client.
+package net.neoforged.fml.loading;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionLevel;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+public final class GameLauncher {
+    public final List<ModLoader.LoadedMod> mods;
+    public final RegistryDataLoader.Result data;
+    public final MinecraftServer server;
+    public final ServerLevel level;
+    public final ServerPlayer player;
+    public final Minecraft minecraft;
+    /** What the start did, one line per step, as a server log would have it. */
+    public final List<String> log;
+
+    private GameLauncher(List<ModLoader.LoadedMod> mods, RegistryDataLoader.Result data, MinecraftServer server,
+                         ServerPlayer player, Minecraft minecraft, List<String> log) {
+        this.mods = mods;
+        this.data = data;
+        this.server = server;
+        this.level = server.overworld();
+        this.player = player;
+        this.minecraft = minecraft;
+        this.log = log;
+    }
+
+    /** Starts with the class loader that loaded the host. */
+    public static GameLauncher boot() {
+        return boot(GameLauncher.class.getClassLoader());
+    }
+
+    /**
+     * The start, in NeoForge's order: mods found by their neoforge.mods.toml and constructed with a new mod bus,
+     * subscribers registered, registry entries added (RegisterEvent), payloads registered
+     * (RegisterPayloadHandlersEvent), the client started (RegisterParticleProvidersEvent), the data loaded from the
+     * class path as a datapack, the server started with its flat level and commands (RegisterCommandsEvent), and
+     * one operator player joined on the server and the client.
+     */
+    public static GameLauncher boot(ClassLoader loader) {
+        List<String> log = new ArrayList<>();
+        List<ModDiscoverer.ModInfo> found = ModDiscoverer.discover(loader);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("No " + ModDiscoverer.MODS_TOML + " on the class path");
+        }
+        List<ModLoader.LoadedMod> mods = new ArrayList<>();
+        for (ModDiscoverer.ModInfo info : found) {
+            ModLoader.LoadedMod mod = ModLoader.load(info, loader);
+            mods.add(mod);
+            log.add("Loaded mod " + mod.modId() + " (" + info.modClass() + ") from " + info.source()
+                    + "; subscribers " + names(mod.subscribers()) + "; " + mod.registryEntries() + " registry entries");
+        }
+        IEventBus firstBus = mods.get(0).modBus();
+        NetworkRegistry.setup(firstBus);
+        for (ModLoader.LoadedMod mod : mods.subList(1, mods.size())) {
+            mod.modBus().post(new RegisterPayloadHandlersEvent());
+        }
+        log.add("Payloads registered: " + NetworkRegistry.registrations().size());
+        Minecraft minecraft = Minecraft.start(firstBus);
+        RegistryDataLoader.Result data = RegistryDataLoader.load(loader);
+        log.add("Data loaded: " + data.enchantments() + " enchantments, " + data.damageTypes() + " damage types, "
+                + data.tags() + " tags");
+        MinecraftServer server = new MinecraftServer(RegistryAccess.builtin());
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(level, "Player");
+        player.snapTo(0.5, 0.0, 0.5, 0.0F, 0.0F);
+        server.getPlayerList().op(player.getUUID(), PermissionLevel.OWNERS);
+        server.getPlayerList().placeNewPlayer(player);
+        minecraft.joinServer(player);
+        log.add("Level " + level.dimension().identifier() + " started; player #" + player.getId() + " "
+                + player.getName().getString() + " joined at " + GameConsole.pos(player.position()));
+        return new GameLauncher(List.copyOf(mods), data, server, player, minecraft, log);
+    }
+
+    private static String names(List<Class<?>> classes) {
+        List<String> names = new ArrayList<>();
+        classes.forEach(type -> names.add(type.getSimpleName()));
+        return names.toString();
+    }
+
+    /** One game tick of single-player: the client's tick and frame, then the integrated server's tick. */
+    public void tick() {
+        minecraft.runTick();
+        server.tickServer();
+    }
+
+    /** Stops the server (players leave, ServerStoppedEvent) and the client. */
+    public void stop() {
+        server.stopServer();
+        minecraft.disconnect();
+    }
+}
