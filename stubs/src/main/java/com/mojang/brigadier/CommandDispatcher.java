@@ -17,10 +17,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Walks the tree one space-separated word at a time; a node whose requirement the source fails is not seen,
      * as in brigadier. Runs the command of the last node reached.

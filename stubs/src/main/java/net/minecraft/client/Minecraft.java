@@ -3,9 +3,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.gui.Gui;
@@ -207,12 +205,12 @@ public class Minecraft {
                 KeyMapping.click(input);
             }
         }
-        NeoForge.EVENT_BUS.post(new InputEvent.Key(key, 0, action, 0));
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(key, action));
     }
 
-    /** Mouse button input: InputEvent.MouseButton.Pre (cancellable), the key mappings, then the Post event. */
+    /** Mouse button input: InputEvent.MouseButton.Pre (cancellable), then the key mappings. */
     public void mouseButton(int button, int action) {
-        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, 0)).isCanceled()) {
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action)).isCanceled()) {
             return;
         }
         InputConstants.Key input = InputConstants.Type.MOUSE.getOrCreate(button);
@@ -222,14 +220,5 @@ public class Minecraft {
                 KeyMapping.click(input);
             }
         }
-        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action, 0));
-    }
-
-    public List<String> describeKeys() {
-        List<String> keys = new ArrayList<>();
-        for (KeyMapping mapping : options.keyMappings()) {
-            keys.add(mapping.toString());
-        }
-        return keys;
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack {
@@ -18,7 +17,6 @@ public class CommandSourceStack {
     private final Vec3 position;
     private final ServerLevel level;
     private final PermissionSet permissions;
-    private final String textName;
     private final MinecraftServer server;
     private final Entity entity;
 
@@ -28,25 +26,8 @@ public class CommandSourceStack {
         this.position = position;
         this.level = level;
         this.permissions = permissions;
-        this.textName = textName;
         this.server = server;
         this.entity = entity;
-    }
-
-    /** The same source acting as the entity (its name and position; feedback still goes where it went). */
-    public CommandSourceStack withEntity(Entity newEntity) {
-        return new CommandSourceStack(source, newEntity.position(),
-                newEntity.level() instanceof ServerLevel entityLevel ? entityLevel : level,
-                permissions, newEntity instanceof Player player ? player.getScoreboardName() : newEntity.getStringUUID(),
-                server, newEntity);
-    }
-
-    public CommandSourceStack withPermission(PermissionSet newPermissions) {
-        return new CommandSourceStack(source, position, level, newPermissions, textName, server, entity);
-    }
-
-    public CommandSourceStack withSource(CommandSource newSource) {
-        return new CommandSourceStack(newSource, position, level, permissions, textName, server, entity);
     }
 
     public PermissionSet permissions() {
@@ -61,10 +42,6 @@ public class CommandSourceStack {
         return entity instanceof ServerPlayer player ? player : null;
     }
 
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
     public ServerLevel getLevel() {
         return level;
     }
@@ -75,10 +52,6 @@ public class CommandSourceStack {
 
     public Vec3 getPosition() {
         return position;
-    }
-
-    public String getTextName() {
-        return textName;
     }
 
     public void sendSystemMessage(Component message) {

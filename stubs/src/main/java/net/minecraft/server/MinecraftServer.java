@@ -52,24 +52,12 @@ public class MinecraftServer implements CommandSource {
         return levels.get(dimension);
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }
 
     public Commands getCommands() {
         return commands;
-    }
-
-    public RecipeManager getRecipeManager() {
-        return RecipeManager.vanilla();
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     /** One server tick: every level ticks, then each player's connection sends what changed (as the game's does). */

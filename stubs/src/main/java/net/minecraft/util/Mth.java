@@ -32,10 +32,6 @@ public final class Mth {
         return (int) Math.floor(value);
     }
 
-    public static long lfloor(double value) {
-        return (long) Math.floor(value);
-    }
-
     public static int ceil(float value) {
         return (int) Math.ceil(value);
     }
@@ -68,28 +64,12 @@ public final class Mth {
         return Math.abs(value);
     }
 
-    public static double absMax(double first, double second) {
-        return Math.max(Math.abs(first), Math.abs(second));
-    }
-
-    public static boolean equal(float first, float second) {
-        return Math.abs(second - first) < EPSILON;
-    }
-
-    public static boolean equal(double first, double second) {
-        return Math.abs(second - first) < EPSILON;
-    }
-
     public static float lerp(float delta, float start, float end) {
         return start + delta * (end - start);
     }
 
     public static double lerp(double delta, double start, double end) {
         return start + delta * (end - start);
-    }
-
-    public static float rotLerp(float delta, float start, float end) {
-        return start + delta * wrapDegrees(end - start);
     }
 
     public static float wrapDegrees(float degrees) {
@@ -118,14 +98,6 @@ public final class Mth {
         return Math.atan2(y, x);
     }
 
-    public static float square(float value) {
-        return value * value;
-    }
-
-    public static double square(double value) {
-        return value * value;
-    }
-
     public static double frac(double value) {
         return value - Math.floor(value);
     }
@@ -136,14 +108,6 @@ public final class Mth {
 
     public static double length(double x, double y, double z) {
         return Math.sqrt(x * x + y * y + z * z);
-    }
-
-    public static double lengthSquared(double x, double y, double z) {
-        return x * x + y * y + z * z;
-    }
-
-    public static double invSqrt(double value) {
-        return 1.0 / Math.sqrt(value);
     }
 
     public static int sign(double value) {

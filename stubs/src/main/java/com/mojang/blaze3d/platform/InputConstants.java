@@ -3,13 +3,7 @@ package com.mojang.blaze3d.platform;
 
 import java.util.Objects;
 
-import org.lwjgl.glfw.GLFW;
-
 public final class InputConstants {
-    public static final int PRESS = GLFW.GLFW_PRESS;
-    public static final int RELEASE = GLFW.GLFW_RELEASE;
-    public static final int REPEAT = GLFW.GLFW_REPEAT;
-
     private InputConstants() {
     }
 

@@ -2,26 +2,15 @@
 package com.mojang.brigadier.exceptions;
 
 public class CommandSyntaxException extends Exception {
-    private final String rawMessage;
     private final String input;
-    private final int cursor;
 
     public CommandSyntaxException(String message, String input, int cursor) {
         super(message + " at position " + cursor + ": " + input, null, false, false);
-        this.rawMessage = message;
         this.input = input;
-        this.cursor = cursor;
-    }
-
-    public String getRawMessage() {
-        return rawMessage;
     }
 
     public String getInput() {
         return input;
     }
 
-    public int getCursor() {
-        return cursor;
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Gui: the open screen and overlay, and the action-bar message with its display time.
+// Stand-in for Minecraft's Gui: the open screen and overlay (none in the stand-in) and the action-bar message.
 package net.minecraft.client.gui;
 
 import net.minecraft.client.gui.screens.Overlay;
@@ -6,25 +6,17 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 public class Gui {
-    private Screen screen;
-    private Overlay overlay;
     private Component overlayMessage;
     private int overlayMessageTime;
 
+    /** The open screen; the stand-in opens none, so game input always reaches the world. */
     public Screen screen() {
-        return screen;
+        return null;
     }
 
+    /** The full-window overlay (loading screen); none in the stand-in. */
     public Overlay overlay() {
-        return overlay;
-    }
-
-    public void setScreen(Screen screen) {
-        this.screen = screen;
-    }
-
-    public void setOverlay(Overlay overlay) {
-        this.overlay = overlay;
+        return null;
     }
 
     /** Shows a message above the hotbar for 60 ticks. */

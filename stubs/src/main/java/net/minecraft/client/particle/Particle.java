@@ -67,35 +67,11 @@ public abstract class Particle {
         this.zd = zd;
     }
 
-    public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
-    }
-
-    public int getLifetime() {
-        return lifetime;
-    }
-
-    public int getAge() {
-        return age;
-    }
-
     public void remove() {
         removed = true;
     }
 
     public boolean isAlive() {
         return !removed;
-    }
-
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
     }
 }

@@ -85,11 +85,6 @@ public class ParticleEngine {
             public TextureAtlasSprite get(RandomSource random) {
                 return sprites.get(random.nextInt(sprites.size()));
             }
-
-            @Override
-            public TextureAtlasSprite first() {
-                return sprites.get(0);
-            }
         };
     }
 
@@ -116,14 +111,6 @@ public class ParticleEngine {
             particle.tick();
         }
         particles.removeIf(particle -> !particle.isAlive());
-    }
-
-    public boolean hasProvider(ParticleType<?> type) {
-        return providers.containsKey(type);
-    }
-
-    public List<Particle> getParticles() {
-        return List.copyOf(particles);
     }
 
     /** The particles made since the last call, in order. */

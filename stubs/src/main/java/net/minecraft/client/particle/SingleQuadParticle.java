@@ -51,14 +51,6 @@ public abstract class SingleQuadParticle extends Particle {
         this.alpha = alpha;
     }
 
-    public TextureAtlasSprite getSprite() {
-        return sprite;
-    }
-
-    public float getQuadSize() {
-        return quadSize;
-    }
-
     public enum Layer {
         OPAQUE,
         TRANSLUCENT

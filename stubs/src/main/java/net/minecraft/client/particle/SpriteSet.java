@@ -8,6 +8,4 @@ public interface SpriteSet {
     TextureAtlasSprite get(int age, int lifetime);
 
     TextureAtlasSprite get(RandomSource random);
-
-    TextureAtlasSprite first();
 }

@@ -51,6 +51,19 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /** With a client, fall distance and landing come from its move packets (doCheckFallDamage), not the replayed move. */
+    @Override
+    protected void checkFallDamage(double y, boolean onGround) {
+        if (connection == null || !connection.isConnected()) {
+            super.checkFallDamage(y, onGround);
+        }
+    }
+
+    /** The client's move: the fall distance grows while falling, and landing (the packet's on-ground) deals fall damage. */
+    public void doCheckFallDamage(double movementX, double movementY, double movementZ, boolean onGround) {
+        super.checkFallDamage(movementY, onGround);
+    }
+
     /** The motion the client reported with its last move packet. */
     public void setKnownMovement(Vec3 movement) {
         this.lastKnownClientMovement = movement;

@@ -106,10 +106,12 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
         Vec3 target = new Vec3(packet.x(), packet.y(), packet.z());
         // The server replays the client's move, so collisions, fall distance and landing happen here too.
-        player.move(MoverType.PLAYER, target.subtract(player.position()));
+        Vec3 moved = target.subtract(player.position());
+        player.move(MoverType.PLAYER, moved);
         player.setPos(target);
         lastClientPosition = player.position();
         player.setOnGround(packet.onGround());
+        player.doCheckFallDamage(moved.x, moved.y, moved.z, packet.onGround());
         player.setYRot(packet.yRot());
         player.setXRot(packet.xRot());
         player.setDeltaMovement(packet.motion());

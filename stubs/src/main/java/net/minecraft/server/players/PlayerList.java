@@ -51,10 +51,6 @@ public class PlayerList {
         return new ArrayList<>(players);
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     public ServerPlayer getPlayer(UUID uuid) {
         for (ServerPlayer player : players) {
             if (player.getUUID().equals(uuid)) {
@@ -66,14 +62,6 @@ public class PlayerList {
 
     public void op(UUID player, PermissionLevel level) {
         ops.put(player, level);
-    }
-
-    public void deop(UUID player) {
-        ops.remove(player);
-    }
-
-    public boolean isOp(UUID player) {
-        return ops.containsKey(player);
     }
 
     public PermissionLevel getOpLevel(UUID player) {

@@ -541,9 +541,12 @@ public abstract class LivingEntity extends Entity {
         attackStrengthTicker++;
         detectEquipmentUpdates();
         updatingUsingItem();
-        if (!isDeadOrDying()) {
-            aiStep();
+        if (isDeadOrDying()) {
+            jumping = false;
+            xxa = 0.0F;
+            zza = 0.0F;
         }
+        aiStep();
         if (getAbsorptionAmount() > getMaxAbsorption()) {
             setAbsorptionAmount(getMaxAbsorption());
         }

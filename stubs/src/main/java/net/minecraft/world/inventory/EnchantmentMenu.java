@@ -56,7 +56,10 @@ public class EnchantmentMenu {
         }
     }
 
-    /** The enchantments offer {@code id} (0..2) gives: picked from #minecraft:in_enchanting_table for its level. */
+    /**
+     * The enchantments offer {@code id} (0..2) gives: picked by weight from #minecraft:in_enchanting_table for its
+     * level. (A caller that wants a table offering given enchantments overrides this.)
+     */
     public List<EnchantmentInstance> getEnchantmentList(ItemStack stack, int id, int level) {
         Registry<Enchantment> registry = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT);
         Random pickRandom = new Random(enchantmentSeed + id);

@@ -37,17 +37,29 @@ public class CrossbowItem extends Item {
 
     @Override
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
-        return CHARGE_DURATION + 3;
+        return 72000;
     }
 
-    /** Let go after a full charge (25 ticks): the crossbow loads an arrow. */
+    /**
+     * Charging: once it has been held for the full charge (25 ticks) the use is finished on the server
+     * (finishUsingItem loads it); it stays raised until released, as the game's crossbow does.
+     */
+    @Override
+    public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {
+        if (!level.isClientSide() && !isCharged(stack)
+                && getUseDuration(stack, entity) - remainingUseDuration >= CHARGE_DURATION) {
+            stack.finishUsingItem(level, entity);
+        }
+    }
+
+    /** Let go after a full charge (25 ticks): the crossbow loads an arrow if it has not yet. */
     @Override
     public boolean releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
         float power = (getUseDuration(stack, entity) - timeLeft) / (float) CHARGE_DURATION;
         return power >= 1.0F && !isCharged(stack) && tryLoadProjectiles(entity, stack);
     }
 
-    /** Held until the use runs out: the charge completes and the crossbow loads (then the use finishes). */
+    /** The charge is complete: the crossbow loads one arrow (the host posts LivingEntityUseItemEvent.Finish). */
     @Override
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         if (!isCharged(stack)) {

@@ -18,7 +18,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -94,19 +93,7 @@ public abstract class Level implements BlockGetter {
         return gameTime;
     }
 
-    public void setGameTime(long gameTime) {
-        this.gameTime = gameTime;
-    }
-
     // ---- blocks and fluids ----
-
-    public int getMinY() {
-        return MIN_Y;
-    }
-
-    public int getMaxY() {
-        return MAX_Y;
-    }
 
     public boolean isInsideBuildHeight(int y) {
         return y >= MIN_Y && y <= MAX_Y;
@@ -118,10 +105,6 @@ public abstract class Level implements BlockGetter {
     }
 
     public boolean hasChunkAt(BlockPos pos) {
-        return true;
-    }
-
-    public boolean isLoaded(BlockPos pos) {
         return true;
     }
 
@@ -143,10 +126,6 @@ public abstract class Level implements BlockGetter {
         return fluid.defaultFluidState();
     }
 
-    public boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
-
     /** Sets the block; false when outside the build height or unchanged. The flags are accepted as the game's. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (!isInsideBuildHeight(pos.getY()) || getBlockState(pos).getBlock() == state.getBlock()) {
@@ -159,10 +138,6 @@ public abstract class Level implements BlockGetter {
             blocks.put(key, state);
         }
         return true;
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, 3);
     }
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
@@ -218,18 +193,6 @@ public abstract class Level implements BlockGetter {
 
     public boolean noCollision(AABB box) {
         return noCollision(null, box);
-    }
-
-    /** Whether a fluid of the tag fills part of the box (its surface at the fluid's own height), as entities test it. */
-    public boolean containsFluid(AABB box, TagKey<Fluid> tag) {
-        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
-                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
-            FluidState fluid = getFluidState(pos);
-            if (fluid.is(tag) && pos.getY() + fluid.getOwnHeight() > box.minY) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** A ray through the blocks from the context's start to its end: the first block or fluid shape it meets. */

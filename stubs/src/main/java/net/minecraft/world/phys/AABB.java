@@ -33,37 +33,12 @@ public class AABB {
         this(corner1.x, corner1.y, corner1.z, corner2.x, corner2.y, corner2.z);
     }
 
-    public static AABB ofSize(Vec3 center, double xSize, double ySize, double zSize) {
-        return new AABB(center.x - xSize / 2.0, center.y - ySize / 2.0, center.z - zSize / 2.0,
-                center.x + xSize / 2.0, center.y + ySize / 2.0, center.z + zSize / 2.0);
-    }
-
-    public static AABB unitCubeFromLowerCorner(Vec3 corner) {
-        return new AABB(corner.x, corner.y, corner.z, corner.x + 1.0, corner.y + 1.0, corner.z + 1.0);
-    }
-
     public double min(Direction.Axis axis) {
         return axis.choose(minX, minY, minZ);
     }
 
     public double max(Direction.Axis axis) {
         return axis.choose(maxX, maxY, maxZ);
-    }
-
-    public AABB setMinY(double value) {
-        return new AABB(minX, value, minZ, maxX, maxY, maxZ);
-    }
-
-    public AABB setMaxY(double value) {
-        return new AABB(minX, minY, minZ, maxX, value, maxZ);
-    }
-
-    public AABB contract(double x, double y, double z) {
-        double x1 = minX, y1 = minY, z1 = minZ, x2 = maxX, y2 = maxY, z2 = maxZ;
-        if (x < 0.0) x1 -= x; else if (x > 0.0) x2 -= x;
-        if (y < 0.0) y1 -= y; else if (y > 0.0) y2 -= y;
-        if (z < 0.0) z1 -= z; else if (z > 0.0) z2 -= z;
-        return new AABB(x1, y1, z1, x2, y2, z2);
     }
 
     public AABB expandTowards(Vec3 delta) {
@@ -84,15 +59,6 @@ public class AABB {
 
     public AABB inflate(double amount) {
         return inflate(amount, amount, amount);
-    }
-
-    public AABB deflate(double amount) {
-        return inflate(-amount);
-    }
-
-    public AABB intersect(AABB other) {
-        return new AABB(Math.max(minX, other.minX), Math.max(minY, other.minY), Math.max(minZ, other.minZ),
-                Math.min(maxX, other.maxX), Math.min(maxY, other.maxY), Math.min(maxZ, other.maxZ));
     }
 
     public AABB minmax(AABB other) {
@@ -134,10 +100,6 @@ public class AABB {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
 
-    public double getSize() {
-        return (getXsize() + getYsize() + getZsize()) / 3.0;
-    }
-
     public double getXsize() {
         return maxX - minX;
     }
@@ -154,10 +116,6 @@ public class AABB {
         return new Vec3((minX + maxX) / 2.0, (minY + maxY) / 2.0, (minZ + maxZ) / 2.0);
     }
 
-    public Vec3 getBottomCenter() {
-        return new Vec3((minX + maxX) / 2.0, minY, (minZ + maxZ) / 2.0);
-    }
-
     public Vec3 getMinPosition() {
         return new Vec3(minX, minY, minZ);
     }
@@ -172,11 +130,6 @@ public class AABB {
         double dy = Math.max(Math.max(minY - point.y, point.y - maxY), 0.0);
         double dz = Math.max(Math.max(minZ - point.z, point.z - maxZ), 0.0);
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean hasNaN() {
-        return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ)
-                || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ);
     }
 
     /** Where the segment from..to first enters this box, if it does. */

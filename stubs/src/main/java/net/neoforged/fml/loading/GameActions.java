@@ -167,9 +167,9 @@ final class GameActions {
     }
 
     /**
-     * A fishing trip: a small pond is filled in front of the player when there is no water there, the rod is cast
-     * (a right click), the game ticks until a fish bites (at most 1200 ticks) or the hook settles on land, and the
-     * rod is reeled in (a second right click).
+     * A fishing trip: a strip of water is dug in front of the player (where there is none yet), the rod is cast
+     * (a right click), the game ticks until a fish bites (at most 1200 ticks) or the hook lies still for 20
+     * ticks, and the rod is reeled in (a second right click).
      */
     static void fish(GameLauncher game, IntConsumer ticker, List<String> out) {
         ServerPlayer player = game.player;
@@ -180,18 +180,20 @@ final class GameActions {
             Vec3 look = player.getLookAngle();
             Vec3 flat = new Vec3(look.x, 0.0, look.z);
             flat = flat.lengthSqr() < 1.0E-6 ? new Vec3(0.0, 0.0, 1.0) : flat.normalize();
-            BlockPos center = BlockPos.containing(player.position().add(flat.scale(5.0)).add(0.0, -1.0, 0.0));
+            // A strip of water 3 wide, from 2 to 14 blocks ahead, one deep in the flat level's ground.
+            Vec3 side = new Vec3(-flat.z, 0.0, flat.x);
+            Vec3 feet = player.position().add(0.0, -0.5, 0.0);
             int filled = 0;
-            for (int dx = -2; dx <= 2; dx++) {
-                for (int dz = -2; dz <= 2; dz++) {
-                    if (game.level.setBlock(center.offset(dx, 0, dz), Blocks.WATER.defaultBlockState(), 3)) {
+            for (int ahead = 2; ahead <= 14; ahead++) {
+                for (int across = -1; across <= 1; across++) {
+                    BlockPos pos = BlockPos.containing(feet.add(flat.scale(ahead)).add(side.scale(across)));
+                    if (game.level.setBlock(pos, Blocks.WATER.defaultBlockState(), 3)) {
                         filled++;
                     }
                 }
             }
             if (filled > 0) {
-                out.add("filled a pond of " + filled + " water blocks around " + center.getX() + " " + center.getY()
-                        + " " + center.getZ());
+                out.add("filled " + filled + " water blocks from 2 to 14 blocks ahead of the player");
             }
             pressUse(game);
             ticker.accept(1);
@@ -203,10 +205,14 @@ final class GameActions {
             return;
         }
         int waited = 0;
+        int still = 0;
         while (waited < 1200 && player.fishing == hook && !hook.isRemoved() && !hook.isBiting()
-                && !(hook.onGround() && waited > 40) && hook.getHookedIn() == null) {
+                && still < 20 && hook.getHookedIn() == null) {
+            Vec3 was = hook.position();
             ticker.accept(1);
             waited++;
+            // A hook that lies still (on land, or anchored) gets no bite.
+            still = hook.position().distanceToSqr(was) < 1.0E-6 ? still + 1 : 0;
         }
         out.add("waited " + waited + " ticks: " + (hook.isBiting() ? "a fish bites"
                 : hook.getHookedIn() != null ? "hooked " + GameConsole.name(hook.getHookedIn())
@@ -252,10 +258,11 @@ final class GameActions {
         if (!player.hasInfiniteMaterials() && player.experienceLevel < menu.costs[0]) {
             player.giveExperienceLevels(menu.costs[0] - player.experienceLevel);
         }
+        int cost = menu.costs[0];
         if (!menu.clickMenuButton(player, 0)) {
             out.add("the table did not enchant");
         } else {
-            out.add("enchanted for " + menu.costs[0] + " levels");
+            out.add("enchanted with the first offer, for " + cost + " levels and 1 lapis");
         }
         return menu.getItem(0);
     }

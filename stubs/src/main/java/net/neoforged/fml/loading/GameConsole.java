@@ -29,17 +29,24 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class GameConsole {
+    // Entities that joined a server level (and were not kept out) since the last action; one listener per process.
+    private static final List<Entity> JOINED = new ArrayList<>();
+    private static boolean listening;
+
     private final GameLauncher game;
     private final List<String> payloads = new ArrayList<>();
     private final List<String> feedback = new ArrayList<>();
@@ -52,6 +59,19 @@ public final class GameConsole {
     public GameConsole(GameLauncher game) {
         this.game = game;
         NetworkRegistry.setListener((flow, payload) -> payloads.add(describePayload(flow, payload)));
+        synchronized (JOINED) {
+            if (!listening) {
+                listening = true;
+                NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, EntityJoinLevelEvent.class, event -> {
+                    if (!event.getLevel().isClientSide()) {
+                        synchronized (JOINED) {
+                            JOINED.add(event.getEntity());
+                        }
+                    }
+                });
+            }
+            JOINED.clear();
+        }
         // What the start itself sent and made is part of the start, not of the first action.
         game.level.takeParticles();
         game.level.takeSounds();
@@ -105,6 +125,7 @@ public final class GameConsole {
         if (trimmed.isEmpty()) {
             return "";
         }
+        takeJoined();
         Snapshot before = new Snapshot(this);
         List<String> out = new ArrayList<>();
         try {
@@ -115,6 +136,8 @@ public final class GameConsole {
                 dispatch(words[0].toLowerCase(Locale.ROOT), words, out);
             }
         } catch (ConsoleException e) {
+            // Lines are read before they act: nothing to print but the error (the records are cleared).
+            new Snapshot(this).describeChanges(before, this, new ArrayList<>());
             return "error: " + e.getMessage();
         } catch (RuntimeException e) {
             out.add("error: " + e);
@@ -155,7 +178,7 @@ public final class GameConsole {
         List<String> enchantments = new ArrayList<>();
         for (int i = 2; i < words.length; i++) {
             if (words[i].contains("=")) {
-                enchantments.add(words[i]);
+                enchantments.addAll(List.of(words[i].split(",")));
             } else if (i == words.length - 1) {
                 slot = slot(words[i]);
             } else {
@@ -189,6 +212,9 @@ public final class GameConsole {
         need(words, 2, "attack <id>");
         Entity target = entity(words[1]);
         faceTowards(target.getBoundingBox().getCenter());
+        if (!player().isWithinAttackRange(target)) {
+            out.add(name(target) + " is out of the player's reach");
+        }
         GameActions.attack(game, target);
     }
 
@@ -523,7 +549,8 @@ public final class GameConsole {
     }
 
     static String name(Entity entity) {
-        return "#" + entity.getId() + " " + entity.getType();
+        return "#" + entity.getId() + " " + entity.getType()
+                + (entity instanceof ItemEntity item ? " (" + describe(item.getItem()) + ")" : "");
     }
 
     static String describe(MobEffectInstance effect) {
@@ -559,13 +586,21 @@ public final class GameConsole {
         for (AttributeInstance instance : living.getAttributes().getInstances()) {
             for (AttributeModifier modifier : instance.getModifiers()) {
                 if (game.mods.stream().anyMatch(mod -> mod.modId().equals(modifier.id().getNamespace()))) {
-                    modifiers.put(instance.getAttribute().getRegisteredName() + " " + modifier.id(),
-                            instance.getAttribute().getRegisteredName() + " " + modifier.id() + " "
-                                    + fmt(modifier.amount()) + " " + modifier.operation());
+                    String attribute = String.valueOf(instance.getAttribute().value());
+                    modifiers.put(attribute + " " + modifier.id(), attribute + " " + modifier.id() + " "
+                            + fmt(modifier.amount()) + " " + modifier.operation());
                 }
             }
         }
         return modifiers;
+    }
+
+    static List<Entity> takeJoined() {
+        synchronized (JOINED) {
+            List<Entity> taken = new ArrayList<>(JOINED);
+            JOINED.clear();
+            return taken;
+        }
     }
 
     List<String> takePayloads() {

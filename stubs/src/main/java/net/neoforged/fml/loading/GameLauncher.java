@@ -36,6 +36,14 @@ public final class GameLauncher {
         this.log = log;
     }
 
+    /** The mods and the client, started once per process (as the game is); each boot opens a new world in it. */
+    private record Started(List<ModLoader.LoadedMod> mods, RegistryDataLoader.Result data, Minecraft minecraft,
+                           List<String> log) {
+    }
+
+    private static Started started;
+    private static GameLauncher current;
+
     /** Starts with the class loader that loaded the host. */
     public static GameLauncher boot() {
         return boot(GameLauncher.class.getClassLoader());
@@ -45,10 +53,43 @@ public final class GameLauncher {
      * The start, in NeoForge's order: mods found by their neoforge.mods.toml and constructed with a new mod bus,
      * subscribers registered, registry entries added (RegisterEvent), payloads registered
      * (RegisterPayloadHandlersEvent), the client started (RegisterParticleProvidersEvent), the data loaded from the
-     * class path as a datapack, the server started with its flat level and commands (RegisterCommandsEvent), and
-     * one operator player joined on the server and the client.
+     * class path as a datapack; then a world: the server started with its flat level and commands
+     * (RegisterCommandsEvent), and one operator player joined on the server and the client.
+     * <p>
+     * The mods are loaded once per process, as the game loads them once (their listeners stay on
+     * NeoForge.EVENT_BUS); a later boot stops the world still open (ServerStoppedEvent) and opens a new one, as
+     * leaving a single-player world and creating another does.
      */
-    public static GameLauncher boot(ClassLoader loader) {
+    public static synchronized GameLauncher boot(ClassLoader loader) {
+        if (started == null) {
+            started = startGame(loader);
+        }
+        if (current != null) {
+            current.stop();
+        }
+        List<String> log = new ArrayList<>(started.log());
+        Minecraft minecraft = started.minecraft();
+        MinecraftServer server = new MinecraftServer(RegistryAccess.builtin());
+        ServerLevel level = server.overworld();
+        ServerPlayer player = new ServerPlayer(level, "Player");
+        player.snapTo(0.5, 0.0, 0.5, 0.0F, 0.0F);
+        server.getPlayerList().op(player.getUUID(), PermissionLevel.OWNERS);
+        server.getPlayerList().placeNewPlayer(player);
+        minecraft.joinServer(player);
+        log.add("Level " + level.dimension().identifier() + " started; player #" + player.getId() + " "
+                + player.getName().getString() + " joined at " + GameConsole.pos(player.position()));
+        GameLauncher game = new GameLauncher(started.mods(), started.data(), server, player, minecraft, log);
+        int ticks = 0;
+        while (ticks < 20 && !(player.onGround() && minecraft.player != null && minecraft.player.onGround())) {
+            game.tick();
+            ticks++;
+        }
+        log.add("The player stands on the ground after " + ticks + " ticks (game time " + level.getGameTime() + ")");
+        current = game;
+        return game;
+    }
+
+    private static Started startGame(ClassLoader loader) {
         List<String> log = new ArrayList<>();
         List<ModDiscoverer.ModInfo> found = ModDiscoverer.discover(loader);
         if (found.isEmpty()) {
@@ -71,16 +112,7 @@ public final class GameLauncher {
         RegistryDataLoader.Result data = RegistryDataLoader.load(loader);
         log.add("Data loaded: " + data.enchantments() + " enchantments, " + data.damageTypes() + " damage types, "
                 + data.tags() + " tags");
-        MinecraftServer server = new MinecraftServer(RegistryAccess.builtin());
-        ServerLevel level = server.overworld();
-        ServerPlayer player = new ServerPlayer(level, "Player");
-        player.snapTo(0.5, 0.0, 0.5, 0.0F, 0.0F);
-        server.getPlayerList().op(player.getUUID(), PermissionLevel.OWNERS);
-        server.getPlayerList().placeNewPlayer(player);
-        minecraft.joinServer(player);
-        log.add("Level " + level.dimension().identifier() + " started; player #" + player.getId() + " "
-                + player.getName().getString() + " joined at " + GameConsole.pos(player.position()));
-        return new GameLauncher(List.copyOf(mods), data, server, player, minecraft, log);
+        return new Started(List.copyOf(mods), data, minecraft, List.copyOf(log));
     }
 
     private static String names(List<Class<?>> classes) {
@@ -95,9 +127,14 @@ public final class GameLauncher {
         server.tickServer();
     }
 
-    /** Stops the server (players leave, ServerStoppedEvent) and the client. */
-    public void stop() {
-        server.stopServer();
-        minecraft.disconnect();
+    /** Stops the server (players leave, ServerStoppedEvent) and disconnects the client; the mods stay loaded. */
+    public synchronized void stop() {
+        if (!server.isStopped()) {
+            server.stopServer();
+            if (minecraft.getConnection() != null && minecraft.player != null
+                    && minecraft.player.getUUID().equals(player.getUUID())) {
+                minecraft.disconnect();
+            }
+        }
     }
 }

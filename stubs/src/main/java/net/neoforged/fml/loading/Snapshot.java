@@ -1,7 +1,6 @@
 // Stand-in for what a player would see change: the console's before/after record of the level's entities.
 package net.neoforged.fml.loading;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,6 +71,13 @@ final class Snapshot {
                 continue;
             }
             describeEntity(was, now, out);
+        }
+        for (Entity joined : GameConsole.takeJoined()) {
+            if (!before.states.containsKey(joined.getId()) && !states.containsKey(joined.getId())) {
+                Entity.RemovalReason reason = joined.getRemovalReason();
+                out.add("+ " + GameConsole.name(joined) + owner(joined) + ", gone again at "
+                        + GameConsole.pos(joined.position()) + (reason == null ? "" : " (" + reason.name().toLowerCase() + ")"));
+            }
         }
         for (State was : before.states.values()) {
             if (!states.containsKey(was.entity.getId()) && !was.removed) {
@@ -194,11 +200,5 @@ final class Snapshot {
             counts.merge(String.valueOf(sound.sound().location()), 1, Integer::sum);
         }
         counts.forEach((name, count) -> out.add("sound: " + name + (count > 1 ? " x" + count : "")));
-    }
-
-    List<Entity> entities() {
-        List<Entity> entities = new ArrayList<>();
-        states.values().forEach(state -> entities.add(state.entity));
-        return entities;
     }
 }

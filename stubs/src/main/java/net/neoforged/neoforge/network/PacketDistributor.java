@@ -28,12 +28,4 @@ public final class PacketDistributor {
             }
         }
     }
-
-    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload,
-            CustomPacketPayload... payloads) {
-        sendToPlayersTrackingEntity(entity, payload, payloads);
-        if (entity instanceof ServerPlayer player) {
-            sendToPlayer(player, payload, payloads);
-        }
-    }
 }

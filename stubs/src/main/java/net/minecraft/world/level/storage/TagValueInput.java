@@ -31,11 +31,6 @@ public class TagValueInput implements ValueInput {
     }
 
     @Override
-    public ValueInput childOrEmpty(String key) {
-        return new TagValueInput(input.getCompoundOrEmpty(key));
-    }
-
-    @Override
     public boolean getBooleanOr(String key, boolean fallback) {
         return input.getBooleanOr(key, fallback);
     }

@@ -10,8 +10,6 @@ public interface ValueInput {
 
     Optional<ValueInput> child(String key);
 
-    ValueInput childOrEmpty(String key);
-
     boolean getBooleanOr(String key, boolean fallback);
 
     byte getByteOr(String key, byte fallback);

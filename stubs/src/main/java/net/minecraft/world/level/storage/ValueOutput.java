@@ -6,8 +6,6 @@ import com.mojang.serialization.Codec;
 public interface ValueOutput {
     <T> void store(String key, Codec<T> codec, T value);
 
-    <T> void storeNullable(String key, Codec<T> codec, T value);
-
     void putBoolean(String key, boolean value);
 
     void putByte(String key, byte value);

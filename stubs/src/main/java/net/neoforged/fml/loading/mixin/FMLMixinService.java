@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.Level;
 import org.spongepowered.asm.logging.LoggerAdapterConsole;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
@@ -149,12 +150,33 @@ public class FMLMixinService implements IMixinService, IClassTracker {
 
     @Override
     public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() {
-        return MixinEnvironment.CompatibilityLevel.JAVA_17;
+        return MixinEnvironment.CompatibilityLevel.JAVA_22;
     }
 
     @Override
     public ILogger getLogger(String name) {
-        return LOGGERS.computeIfAbsent(name, LoggerAdapterConsole::new);
+        return LOGGERS.computeIfAbsent(name, QuietLogger::new);
+    }
+
+    // Mixin's console logger showing warnings and errors only (its start-up lines would break into test output).
+    private static final class QuietLogger extends LoggerAdapterConsole {
+        QuietLogger(String name) {
+            super(name);
+        }
+
+        @Override
+        public void log(Level level, String message, Object... params) {
+            if (level.compareTo(Level.WARN) >= 0) {
+                super.log(level, message, params);
+            }
+        }
+
+        @Override
+        public void log(Level level, String message, Throwable thrown) {
+            if (level.compareTo(Level.WARN) >= 0) {
+                super.log(level, message, thrown);
+            }
+        }
     }
 
     @Override

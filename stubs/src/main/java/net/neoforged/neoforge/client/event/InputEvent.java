@@ -8,43 +8,29 @@ public abstract class InputEvent extends Event {
     /** A key was pressed, repeated or released (posted after the key mappings saw it). */
     public static class Key extends InputEvent {
         private final int key;
-        private final int scanCode;
         private final int action;
-        private final int modifiers;
 
-        public Key(int key, int scanCode, int action, int modifiers) {
+        public Key(int key, int action) {
             this.key = key;
-            this.scanCode = scanCode;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getKey() {
             return key;
         }
 
-        public int getScanCode() {
-            return scanCode;
-        }
-
         public int getAction() {
             return action;
-        }
-
-        public int getModifiers() {
-            return modifiers;
         }
     }
 
     public abstract static class MouseButton extends InputEvent {
         private final int button;
         private final int action;
-        private final int modifiers;
 
-        protected MouseButton(int button, int action, int modifiers) {
+        protected MouseButton(int button, int action) {
             this.button = button;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getButton() {
@@ -55,20 +41,10 @@ public abstract class InputEvent extends Event {
             return action;
         }
 
-        public int getModifiers() {
-            return modifiers;
-        }
-
         /** Before the game handles the button; cancelling it keeps the key mappings from seeing it. */
         public static class Pre extends MouseButton implements ICancellableEvent {
-            public Pre(int button, int action, int modifiers) {
-                super(button, action, modifiers);
-            }
-        }
-
-        public static class Post extends MouseButton {
-            public Post(int button, int action, int modifiers) {
-                super(button, action, modifiers);
+            public Pre(int button, int action) {
+                super(button, action);
             }
         }
     }

@@ -28,10 +28,4 @@ public abstract class RenderLivingEvent extends Event {
             super(entity, renderState);
         }
     }
-
-    public static class Post extends RenderLivingEvent {
-        public Post(LivingEntity entity, LivingEntityRenderState renderState) {
-            super(entity, renderState);
-        }
-    }
 }

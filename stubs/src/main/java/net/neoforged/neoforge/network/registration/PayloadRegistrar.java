@@ -27,15 +27,4 @@ public class PayloadRegistrar {
         NetworkRegistry.register(type, codec, handler, PacketFlow.CLIENTBOUND, version);
         return this;
     }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(
-            CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
-            IPayloadHandler<T> handler) {
-        playToServer(type, codec, handler);
-        return playToClient(type, codec, handler);
-    }
-
-    public String version() {
-        return version;
-    }
 }

@@ -11,8 +11,4 @@ public class EntityRenderState {
     public double y;
     public double z;
     public int outlineColor = NO_OUTLINE;
-
-    public boolean appearsGlowing() {
-        return outlineColor != NO_OUTLINE;
-    }
 }
