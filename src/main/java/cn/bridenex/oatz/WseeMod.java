@@ -900,6 +900,10 @@ public final class WseeMod {
         if (event.getEntity() instanceof FishingHook hook) {
             removeFlyingHook(hook);
         }
+        // A removed arrow no longer ticks: its tracking ends here (glow cleared on the shooter's client).
+        if (event.getEntity() instanceof AbstractArrow arrow && event.getLevel() instanceof ServerLevel level) {
+            trackingHandler.tick(arrow, level);
+        }
     }
 
     private void onProjectileImpact(ProjectileImpactEvent event) {

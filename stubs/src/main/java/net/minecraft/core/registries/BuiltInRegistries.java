@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
@@ -29,6 +30,7 @@ public final class BuiltInRegistries {
     public static final Registry<MobEffect> MOB_EFFECT = add(Registries.MOB_EFFECT);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = add(Registries.PARTICLE_TYPE);
     public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB);
+    public static final Registry<Attribute> ATTRIBUTE = add(Registries.ATTRIBUTE);
     /** Data-driven in the game (per world); one set for the whole process here. */
     public static final Registry<Enchantment> ENCHANTMENT = add(Registries.ENCHANTMENT);
     public static final Registry<DamageType> DAMAGE_TYPE = add(Registries.DAMAGE_TYPE);

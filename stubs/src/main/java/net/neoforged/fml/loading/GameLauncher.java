@@ -2,18 +2,25 @@
 package net.neoforged.fml.loading;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.loading.mixin.MixinAgent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 public final class GameLauncher {
     public final List<ModLoader.LoadedMod> mods;
@@ -76,6 +83,9 @@ public final class GameLauncher {
         server.getPlayerList().op(player.getUUID(), PermissionLevel.OWNERS);
         server.getPlayerList().placeNewPlayer(player);
         minecraft.joinServer(player);
+        List<String> commands = new ArrayList<>();
+        server.getCommands().getDispatcher().getRoot().getChildren().forEach(node -> commands.add("/" + node.getName()));
+        log.add("Commands: " + commands);
         log.add("Level " + level.dimension().identifier() + " started; player #" + player.getId() + " "
                 + player.getName().getString() + " joined at " + GameConsole.pos(player.position()));
         GameLauncher game = new GameLauncher(started.mods(), started.data(), server, player, minecraft, log);
@@ -85,6 +95,9 @@ public final class GameLauncher {
             ticks++;
         }
         log.add("The player stands on the ground after " + ticks + " ticks (game time " + level.getGameTime() + ")");
+        if (!MixinAgent.failures().isEmpty()) {
+            log.add("Mixin could not transform: " + MixinAgent.failures());
+        }
         current = game;
         return game;
     }
@@ -107,12 +120,46 @@ public final class GameLauncher {
         for (ModLoader.LoadedMod mod : mods.subList(1, mods.size())) {
             mod.modBus().post(new RegisterPayloadHandlersEvent());
         }
-        log.add("Payloads registered: " + NetworkRegistry.registrations().size());
+        log.add(MixinAgent.configs().isEmpty()
+                ? "No mixins applied: start the JVM with -javaagent:<the host's jar> to apply the mods' mixins"
+                : "Mixin configs applied by the agent: " + MixinAgent.configs());
+        for (ModLoader.LoadedMod mod : mods) {
+            log.add("Registered by " + mod.modId() + ": " + registered(mod.modId()));
+        }
+        List<String> payloads = new ArrayList<>();
+        for (NetworkRegistry.Registration<?> registration : NetworkRegistry.registrations()) {
+            payloads.add(registration.type().id() + (registration.flow() == PacketFlow.SERVERBOUND ? " to server"
+                    : " to client") + " (version " + registration.version() + ")");
+        }
+        log.add("Payloads: " + payloads);
         Minecraft minecraft = Minecraft.start(firstBus);
         RegistryDataLoader.Result data = RegistryDataLoader.load(loader);
         log.add("Data loaded: " + data.enchantments() + " enchantments, " + data.damageTypes() + " damage types, "
                 + data.tags() + " tags");
+        for (ModLoader.LoadedMod mod : mods) {
+            log.add("Data of " + mod.modId() + ": " + count(BuiltInRegistries.ENCHANTMENT, mod.modId())
+                    + " enchantments, " + count(BuiltInRegistries.DAMAGE_TYPE, mod.modId()) + " damage types");
+        }
         return new Started(List.copyOf(mods), data, minecraft, List.copyOf(log));
+    }
+
+    // The mod's entries in the registries a mod's deferred registers fill, by registry.
+    private static String registered(String modId) {
+        List<String> parts = new ArrayList<>();
+        for (Registry<?> registry : List.of(BuiltInRegistries.ITEM, BuiltInRegistries.BLOCK, BuiltInRegistries.MOB_EFFECT,
+                BuiltInRegistries.PARTICLE_TYPE, BuiltInRegistries.CREATIVE_MODE_TAB, NeoForgeRegistries.ATTACHMENT_TYPES)) {
+            List<String> ids = new ArrayList<>();
+            registry.keySet().stream().filter(id -> id.getNamespace().equals(modId)).sorted(
+                    Comparator.comparing(Identifier::toString)).forEach(id -> ids.add(id.toString()));
+            if (!ids.isEmpty()) {
+                parts.add(registry.key().identifier().getPath() + " " + ids);
+            }
+        }
+        return parts.isEmpty() ? "nothing" : String.join(", ", parts);
+    }
+
+    private static long count(Registry<?> registry, String modId) {
+        return registry.keySet().stream().filter(id -> id.getNamespace().equals(modId)).count();
     }
 
     private static String names(List<Class<?>> classes) {

@@ -166,14 +166,14 @@ public class FMLMixinService implements IMixinService, IClassTracker {
 
         @Override
         public void log(Level level, String message, Object... params) {
-            if (level.compareTo(Level.WARN) >= 0) {
+            if (level.compareTo(Level.WARN) <= 0) { // FATAL, ERROR, WARN
                 super.log(level, message, params);
             }
         }
 
         @Override
         public void log(Level level, String message, Throwable thrown) {
-            if (level.compareTo(Level.WARN) >= 0) {
+            if (level.compareTo(Level.WARN) <= 0) { // FATAL, ERROR, WARN
                 super.log(level, message, thrown);
             }
         }

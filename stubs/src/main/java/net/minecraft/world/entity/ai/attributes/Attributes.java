@@ -5,7 +5,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 
 public final class Attributes {
     private static final Map<Identifier, Holder<Attribute>> BY_ID = new HashMap<>();
@@ -32,7 +35,8 @@ public final class Attributes {
 
     private static Holder<Attribute> register(String name, double defaultValue, double min, double max) {
         Identifier id = Identifier.fromNamespaceAndPath("minecraft", name);
-        Holder<Attribute> holder = Holder.direct(new Attribute(id, defaultValue, min, max));
+        Holder<Attribute> holder = BuiltInRegistries.ATTRIBUTE.register(ResourceKey.create(Registries.ATTRIBUTE, id),
+                new Attribute(id, defaultValue, min, max));
         BY_ID.put(id, holder);
         return holder;
     }
