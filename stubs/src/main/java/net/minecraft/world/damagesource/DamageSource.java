@@ -38,10 +38,6 @@ public class DamageSource {
         this(type, null, null, null);
     }
 
-    public boolean isDirect() {
-        return causingEntity == directEntity;
-    }
-
     public Entity getDirectEntity() {
         return directEntity;
     }
@@ -65,10 +61,6 @@ public class DamageSource {
         return causingEntity instanceof Player player && player.getAbilities().instabuild;
     }
 
-    public String getMsgId() {
-        return type.value().msgId();
-    }
-
     public boolean is(TagKey<DamageType> tag) {
         return type.is(tag);
     }
@@ -79,10 +71,6 @@ public class DamageSource {
 
     public DamageType type() {
         return type.value();
-    }
-
-    public Holder<DamageType> typeHolder() {
-        return type;
     }
 
     @Override

@@ -6,7 +6,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 
@@ -33,10 +32,6 @@ public class DamageSources {
         return new DamageSource(type(key), directEntity, causingEntity);
     }
 
-    public DamageSource generic() {
-        return source(DamageTypes.GENERIC);
-    }
-
     public DamageSource fall() {
         return source(DamageTypes.FALL);
     }
@@ -49,24 +44,8 @@ public class DamageSources {
         return source(DamageTypes.ON_FIRE);
     }
 
-    public DamageSource drown() {
-        return source(DamageTypes.DROWN);
-    }
-
-    public DamageSource magic() {
-        return source(DamageTypes.MAGIC);
-    }
-
-    public DamageSource genericKill() {
-        return source(DamageTypes.GENERIC_KILL);
-    }
-
     public DamageSource playerAttack(Player player) {
         return source(DamageTypes.PLAYER_ATTACK, player);
-    }
-
-    public DamageSource mobAttack(LivingEntity mob) {
-        return source(DamageTypes.MOB_ATTACK, mob);
     }
 
     public DamageSource mace(Entity attacker) {
@@ -79,9 +58,5 @@ public class DamageSources {
 
     public DamageSource trident(Entity trident, Entity owner) {
         return source(DamageTypes.TRIDENT, trident, owner);
-    }
-
-    public DamageSource thrown(Entity projectile, Entity owner) {
-        return source(DamageTypes.THROWN, projectile, owner);
     }
 }

@@ -6,23 +6,14 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public final class DamageTypes {
-    public static final ResourceKey<DamageType> GENERIC = create("generic");
     public static final ResourceKey<DamageType> GENERIC_KILL = create("generic_kill");
-    public static final ResourceKey<DamageType> OUT_OF_WORLD = create("out_of_world");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = create("player_attack");
-    public static final ResourceKey<DamageType> MOB_ATTACK = create("mob_attack");
-    public static final ResourceKey<DamageType> MOB_PROJECTILE = create("mob_projectile");
     public static final ResourceKey<DamageType> ARROW = create("arrow");
     public static final ResourceKey<DamageType> TRIDENT = create("trident");
-    public static final ResourceKey<DamageType> THROWN = create("thrown");
     public static final ResourceKey<DamageType> MACE_SMASH = create("mace_smash");
     public static final ResourceKey<DamageType> FALL = create("fall");
     public static final ResourceKey<DamageType> FREEZE = create("freeze");
     public static final ResourceKey<DamageType> ON_FIRE = create("on_fire");
-    public static final ResourceKey<DamageType> IN_FIRE = create("in_fire");
-    public static final ResourceKey<DamageType> DROWN = create("drown");
-    public static final ResourceKey<DamageType> MAGIC = create("magic");
-    public static final ResourceKey<DamageType> EXPLOSION = create("explosion");
 
     private DamageTypes() {
     }

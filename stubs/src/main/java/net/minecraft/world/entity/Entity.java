@@ -37,7 +37,6 @@ public abstract class Entity {
     protected static final int FLAG_SHIFT_KEY_DOWN = 1;
     protected static final int FLAG_SPRINTING = 3;
     protected static final int FLAG_SWIMMING = 4;
-    protected static final int FLAG_INVISIBLE = 5;
     protected static final int FLAG_GLOWING = 6;
     protected static final int FLAG_FALL_FLYING = 7;
     public static final int BASE_TICKS_REQUIRED_TO_FREEZE = 140;
@@ -71,8 +70,6 @@ public abstract class Entity {
     private int ticksFrozen;
     private boolean wasTouchingWater;
     private boolean inLava;
-    private boolean noGravity;
-    private boolean invulnerable;
     private byte sharedFlags;
     private Entity vehicle;
     private RemovalReason removalReason;
@@ -80,7 +77,7 @@ public abstract class Entity {
     private final Set<String> tags = new HashSet<>();
     private CompoundTag persistentData;
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
-    private final InterpolationHandler interpolation = new InterpolationHandler(this);
+    private final InterpolationHandler interpolation = new InterpolationHandler();
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -110,10 +107,6 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Level level() {
         return level;
     }
@@ -140,10 +133,6 @@ public abstract class Entity {
 
     public boolean addTag(String tag) {
         return tags.size() < 1024 && tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
     }
 
     // Position, rotation and motion
@@ -191,10 +180,6 @@ public abstract class Entity {
 
     public BlockPos blockPosition() {
         return BlockPos.containing(position);
-    }
-
-    public BlockPos getOnPos() {
-        return BlockPos.containing(position.x, position.y - 0.2, position.z);
     }
 
     public void setPos(double x, double y, double z) {
@@ -265,14 +250,6 @@ public abstract class Entity {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void addDeltaMovement(Vec3 added) {
-        setDeltaMovement(deltaMovement.add(added));
-    }
-
-    public void push(double x, double y, double z) {
-        setDeltaMovement(deltaMovement.add(x, y, z));
-    }
-
     /** The movement last known for this entity; players override it with their client's reported motion. */
     public Vec3 getKnownMovement() {
         return deltaMovement;
@@ -307,10 +284,6 @@ public abstract class Entity {
     protected AABB makeBoundingBox(Vec3 pos) {
         double half = type.width() / 2.0;
         return new AABB(pos.x - half, pos.y, pos.z - half, pos.x + half, pos.y + type.height(), pos.z + half);
-    }
-
-    public float getBbWidth() {
-        return type.width();
     }
 
     public float getBbHeight() {
@@ -449,7 +422,7 @@ public abstract class Entity {
     }
 
     public final double getGravity() {
-        return noGravity ? 0.0 : getDefaultGravity();
+        return getDefaultGravity();
     }
 
     protected void applyGravity() {
@@ -457,14 +430,6 @@ public abstract class Entity {
         if (gravity != 0.0) {
             setDeltaMovement(getDeltaMovement().add(0.0, -gravity, 0.0));
         }
-    }
-
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
-    public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     // Fluids, fire and freezing
@@ -477,24 +442,12 @@ public abstract class Entity {
         return inLava;
     }
 
-    public boolean isUnderWater() {
-        return level.getFluidState(BlockPos.containing(getEyePosition())).is(FluidTags.WATER);
-    }
-
     public boolean fireImmune() {
         return false;
     }
 
     public boolean isOnFire() {
         return !fireImmune() && remainingFireTicks > 0;
-    }
-
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
     }
 
     public void igniteForSeconds(float seconds) {
@@ -519,10 +472,6 @@ public abstract class Entity {
 
     public boolean isFullyFrozen() {
         return ticksFrozen >= getTicksRequiredToFreeze();
-    }
-
-    public float getPercentFrozen() {
-        return Math.min(ticksFrozen, getTicksRequiredToFreeze()) / (float) getTicksRequiredToFreeze();
     }
 
     public boolean canFreeze() {
@@ -557,14 +506,6 @@ public abstract class Entity {
 
     public boolean isSwimming() {
         return getSharedFlag(FLAG_SWIMMING);
-    }
-
-    public void setSwimming(boolean swimming) {
-        setSharedFlag(FLAG_SWIMMING, swimming);
-    }
-
-    public boolean isInvisible() {
-        return getSharedFlag(FLAG_INVISIBLE);
     }
 
     public boolean hasGlowingTag() {
@@ -609,10 +550,6 @@ public abstract class Entity {
         return vehicle != null;
     }
 
-    public Entity getVehicle() {
-        return vehicle;
-    }
-
     public Entity getRootVehicle() {
         Entity root = this;
         while (root.vehicle != null) {
@@ -643,20 +580,12 @@ public abstract class Entity {
 
     // Damage
 
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
     public void setInvulnerableTime(int invulnerableTime) {
         this.invulnerableTime = invulnerableTime;
     }
 
     public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
-        return invulnerable && !source.isCreativePlayer() || isRemoved();
+        return isRemoved();
     }
 
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
@@ -693,10 +622,6 @@ public abstract class Entity {
         remove(RemovalReason.DISCARDED);
     }
 
-    public void kill(ServerLevel level) {
-        remove(RemovalReason.KILLED);
-    }
-
     public void setRemoved(RemovalReason reason) {
         if (removalReason == null) {
             removalReason = reason;
@@ -724,10 +649,6 @@ public abstract class Entity {
 
     public <T> T getData(Supplier<AttachmentType<T>> type) {
         return getData(type.get());
-    }
-
-    public boolean hasData(AttachmentType<?> type) {
-        return attachments.containsKey(type);
     }
 
     @SuppressWarnings("unchecked")

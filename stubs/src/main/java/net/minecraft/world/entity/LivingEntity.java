@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.Identifier;
@@ -55,10 +54,6 @@ public abstract class LivingEntity extends Entity {
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
-    public boolean swinging;
-    public InteractionHand swingingArm;
-    private DamageSource lastDamageSource;
-    private LivingEntity lastHurtByMob;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -97,10 +92,6 @@ public abstract class LivingEntity extends Entity {
 
     public double getAttributeValue(Holder<Attribute> attribute) {
         return getAttributes().getValue(attribute);
-    }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return getAttributes().getBaseValue(attribute);
     }
 
     /** Keeps the attribute modifiers of the worn and held items in step with the equipment. */
@@ -221,12 +212,6 @@ public abstract class LivingEntity extends Entity {
         return removeEffect(holderOf(effect));
     }
 
-    public boolean removeAllEffects() {
-        boolean any = !activeEffects.isEmpty();
-        activeEffects.clear();
-        return any;
-    }
-
     @SuppressWarnings("unchecked")
     private static Holder<MobEffect> holderOf(DeferredHolder<MobEffect, ? extends MobEffect> effect) {
         return (Holder<MobEffect>) (Holder<?>) effect.holder();
@@ -270,12 +255,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public ItemStack getWeaponItem() {
         return getMainHandItem();
-    }
-
-    /** Swings the arm (the attack and use animation). */
-    public void swing(InteractionHand hand) {
-        swinging = true;
-        swingingArm = hand;
     }
 
     // Using items (bows, crossbows, tridents, shields)
@@ -375,14 +354,6 @@ public abstract class LivingEntity extends Entity {
         return !isSpectator();
     }
 
-    public DamageSource getLastDamageSource() {
-        return lastDamageSource;
-    }
-
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
-    }
-
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         if (isInvulnerableTo(level, source) || isDeadOrDying()) {
@@ -411,9 +382,6 @@ public abstract class LivingEntity extends Entity {
             hurtDuration = 10;
             hurtTime = hurtDuration;
         }
-        if (source.getEntity() instanceof LivingEntity attacker) {
-            lastHurtByMob = attacker;
-        }
         if (fullHit && !blocked) {
             syncVelocity = true;
             if (!source.is(DamageTypeTags.NO_KNOCKBACK)) {
@@ -432,11 +400,7 @@ public abstract class LivingEntity extends Entity {
         if (isDeadOrDying()) {
             die(source);
         }
-        boolean dealt = !blocked || amount > 0.0F;
-        if (dealt) {
-            lastDamageSource = source;
-        }
-        return dealt;
+        return !blocked || amount > 0.0F;
     }
 
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
@@ -537,6 +501,9 @@ public abstract class LivingEntity extends Entity {
         }
         if (getTicksFrozen() > 0) {
             setTicksFrozen(Math.max(0, getTicksFrozen() - 2));
+        }
+        if (level() instanceof ServerLevel serverLevel && tickCount % 40 == 0 && isFullyFrozen() && canFreeze()) {
+            hurtServer(serverLevel, damageSources().freeze(), 1.0F);
         }
         attackStrengthTicker++;
         detectEquipmentUpdates();
@@ -670,9 +637,5 @@ public abstract class LivingEntity extends Entity {
 
     public boolean onClimbable() {
         return !isSpectator() && level().getBlockState(blockPosition()).is(BlockTags.CLIMBABLE);
-    }
-
-    public BlockPos getBlockPosBelowThatAffectsMyMovement() {
-        return BlockPos.containing(getX(), getBoundingBox().minY - 0.5000001, getZ());
     }
 }

@@ -44,10 +44,6 @@ public class Inventory {
         this.selected = slot;
     }
 
-    public ItemStack getSelectedItem() {
-        return items[selected];
-    }
-
     public int getContainerSize() {
         return items.length;
     }
@@ -102,16 +98,6 @@ public class Inventory {
             }
         }
         return stack.isEmpty();
-    }
-
-    public int countItem(net.minecraft.world.item.Item item) {
-        int count = 0;
-        for (ItemStack stack : items) {
-            if (stack.is(item)) {
-                count += stack.getCount();
-            }
-        }
-        return count;
     }
 
     public void clearContent() {

@@ -74,18 +74,6 @@ public abstract class AbstractArrow extends Projectile {
         return critArrow;
     }
 
-    public boolean isInGround() {
-        return inGround;
-    }
-
-    public boolean isNoPhysics() {
-        return noPhysics;
-    }
-
-    public void setNoPhysics(boolean noPhysics) {
-        this.noPhysics = noPhysics;
-    }
-
     @Override
     public ItemStack getWeaponItem() {
         return firedFromWeapon;
