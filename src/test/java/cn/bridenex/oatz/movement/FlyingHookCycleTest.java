@@ -29,4 +29,17 @@ class FlyingHookCycleTest {
         assertFalse(cycle.finish());
         assertFalse(cycle.matchesRequest(owner, hook, FlyingHookCycle.INACTIVE), "a finished cycle matches nothing");
     }
+
+    @Test
+    void aFlyingHookRefusesAReelingRequestAndOnceFinishedNeverAnchorsOrPulls() {
+        UUID hook = UUID.randomUUID();
+        Object owner = new Object();
+        FlyingHookCycle cycle = new FlyingHookCycle(hook, owner);
+
+        assertFalse(cycle.matchesRequest(owner, hook, FlyingHookCycle.REELING), "not pulling yet");
+        assertTrue(cycle.matchesRequest(owner, hook, FlyingHookCycle.FLYING));
+        assertTrue(cycle.finish());
+        assertFalse(cycle.anchor());
+        assertFalse(cycle.takeForceTick(1));
+    }
 }

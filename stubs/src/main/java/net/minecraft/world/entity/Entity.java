@@ -297,7 +297,6 @@ public abstract class Entity {
     }
 
     public void baseTick() {
-        setOldPosAndRot();
         tickCount++;
         updateInWaterState();
         inLava = level.getFluidState(blockPosition()).is(FluidTags.LAVA);
@@ -315,9 +314,6 @@ public abstract class Entity {
             }
         }
         setSharedFlag(FLAG_ONFIRE, remainingFireTicks > 0);
-        if (getY() < -128.0) {
-            discard();
-        }
     }
 
     protected void updateInWaterState() {
