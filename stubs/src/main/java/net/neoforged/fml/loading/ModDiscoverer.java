@@ -76,7 +76,8 @@ public final class ModDiscoverer {
         return ids;
     }
 
-    private static String quotedValue(String line, String key) {
+    /** The quoted value of a "key = value" line of a TOML file, or null when the line sets another key. */
+    public static String quotedValue(String line, String key) {
         int eq = line.indexOf('=');
         if (eq < 0 || !line.substring(0, eq).strip().equals(key)) {
             return null;

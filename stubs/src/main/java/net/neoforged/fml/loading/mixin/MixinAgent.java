@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.neoforged.fml.loading.ModDiscoverer;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.FabricUtil;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -100,30 +101,16 @@ public final class MixinAgent {
                 line = line.strip();
                 if (line.startsWith("[")) {
                     table = line.replace(" ", "");
-                } else if (table.equals("[[mods]]") && modId.equals("(unknown)") && value(line, "modId") != null) {
-                    modId = value(line, "modId");
-                } else if (table.equals("[[mixins]]") && value(line, "config") != null) {
-                    found.add(value(line, "config"));
+                } else if (table.equals("[[mods]]") && modId.equals("(unknown)") && ModDiscoverer.quotedValue(line, "modId") != null) {
+                    modId = ModDiscoverer.quotedValue(line, "modId");
+                } else if (table.equals("[[mixins]]") && ModDiscoverer.quotedValue(line, "config") != null) {
+                    found.add(ModDiscoverer.quotedValue(line, "config"));
                 }
             }
             for (String config : found) {
                 configs.put(config, modId);
             }
         }
-    }
-
-    // The quoted value of a "key = value" line, or null when the line sets another key.
-    private static String value(String line, String key) {
-        int eq = line.indexOf('=');
-        if (eq < 0 || !line.substring(0, eq).strip().equals(key)) {
-            return null;
-        }
-        String value = line.substring(eq + 1).strip();
-        if (value.startsWith("\"") || value.startsWith("'")) {
-            int close = value.indexOf(value.charAt(0), 1);
-            return close > 0 ? value.substring(1, close) : null;
-        }
-        return null;
     }
 
     // The configs added at start.
