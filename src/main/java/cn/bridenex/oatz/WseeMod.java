@@ -1155,7 +1155,9 @@ public final class WseeMod {
         if (arrow.getPersistentData().getBoolean(DEFLECTED_KEY).orElse(false)) {
             event.setAmount(event.getAmount() * 0.80f);
         }
-        crossbowHandler.modifyArrowDamage(event, shooter, weapon);
+        if (weapon != null) {
+            crossbowHandler.modifyArrowDamage(event, shooter, weapon);
+        }
     }
 
     public static void captureFallingStarAttack(Entity attackerEntity, Entity target, DamageSource source) {

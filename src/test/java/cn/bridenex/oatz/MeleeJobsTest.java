@@ -120,6 +120,13 @@ class MeleeJobsTest {
         assertSame(play.player, ((AbstractArrow) front).getOwner());
         assertTrue(front.getPersistentData().getBooleanOr("wsee_deflected", false));
         assertTrue(front.getDeltaMovement().z > 0.0);
+        LivingEntity zombie = target(play, 0.5, front.getZ() + 3.0, 20);
+        double speed = front.getDeltaMovement().length();
+        for (int tick = 0; tick < 40 && !front.isRemoved(); tick++) {
+            speed = front.getDeltaMovement().length();
+            play.run("tick 1");
+        }
+        assertEquals(20.0f - 0.80f * (float) Math.ceil(speed * 2.0), zombie.getHealth(), 1.0e-4f);
 
         Entity back = arrow(play, -3.0, 1.5);
         assertFalse(back.getPersistentData().getBooleanOr("wsee_deflected", false));
