@@ -8,11 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -73,9 +70,8 @@ class ArmourJobsTest {
     void clarityRemovesDarknessBlindnessAndNausea() {
         Play play = new Play();
         play.run("give diamond_helmet wsee:clarity=1 head");
-        for (Holder<MobEffect> effect : List.of(MobEffects.DARKNESS, MobEffects.BLINDNESS, MobEffects.NAUSEA,
-                MobEffects.SPEED)) {
-            play.player.addEffect(new MobEffectInstance(effect, 200));
+        for (String effect : List.of("darkness", "blindness", "nausea", "speed")) {
+            play.run("effect " + play.player.getId() + " " + effect + " 200");
         }
         play.run("tick 1");
 

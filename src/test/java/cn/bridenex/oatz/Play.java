@@ -3,12 +3,10 @@ package cn.bridenex.oatz;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.loading.GameConsole;
 
 /** A new world, started the way the launcher starts the mod, driven through the console's typed lines. */
@@ -40,9 +38,5 @@ final class Play {
 
     Entity entity(int id) {
         return level.getEntity(id);
-    }
-
-    void setBlock(int x, int y, int z, BlockState state) {
-        level.setBlock(new BlockPos(x, y, z), state, 3);
     }
 }

@@ -18,7 +18,6 @@ import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -54,11 +53,11 @@ class RangedJobsTest {
         throw new AssertionError("nothing happened in 100 ticks");
     }
 
-    private static void fill(Play play, BlockState state, int x0, int x1, int y1, int z0, int z1) {
+    private static void fill(Play play, String block, int x0, int x1, int y1, int z0, int z1) {
         for (int x = x0; x <= x1; x++) {
             for (int y = 0; y <= y1; y++) {
                 for (int z = z0; z <= z1; z++) {
-                    play.setBlock(x, y, z, state);
+                    play.run("setblock " + x + " " + y + " " + z + " " + block);
                 }
             }
         }
@@ -125,7 +124,7 @@ class RangedJobsTest {
     @Test
     void explosiveArrowBlowsUpTwentyTicksAfterImpactWithinTwoBlocks() {
         Play play = new Play();
-        fill(play, Blocks.STONE.defaultBlockState(), -2, 4, 3, 6, 6);
+        fill(play, "stone", -2, 4, 3, 6, 6);
         LivingEntity near = target(play, 1.5, 5.0);
         LivingEntity far = target(play, 3.5, 3.5);
         play.run("give bow wsee:explosive_arrow=1", "give arrow offhand", "use 35");
@@ -188,7 +187,7 @@ class RangedJobsTest {
     @Test
     void surgeTridentAfterSixTicksInWaterHitsHarderAndPushes() {
         Play play = new Play();
-        fill(play, Blocks.WATER.defaultBlockState(), -1, 2, 2, 0, 30);
+        fill(play, "water", -1, 2, 2, 0, 30);
         LivingEntity zombie = target(play, 0.5, 16.5);
         play.run("give trident wsee:surge=1", "use 15");
         tickUntil(play, () -> zombie.getHealth() < 20.0F);
@@ -220,8 +219,8 @@ class RangedJobsTest {
     @Test
     void hydroshockImpactInWaterPushesNearbyEntitiesOutAndUp() {
         Play play = new Play();
-        fill(play, Blocks.WATER.defaultBlockState(), -1, 3, 2, 2, 5);
-        fill(play, Blocks.STONE.defaultBlockState(), -1, 3, 2, 6, 6);
+        fill(play, "water", -1, 3, 2, 2, 5);
+        fill(play, "stone", -1, 3, 2, 6, 6);
         LivingEntity zombie = target(play, 1.5, 5.0);
         play.run("give trident wsee:hydroshock=1", "use 15");
         tickUntil(play, () -> zombie.getDeltaMovement().horizontalDistance() > 0.1);

@@ -20,7 +20,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.FishingHook;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,8 +33,7 @@ class ToolJobsTest {
 
     private static ItemStack breakOre(String tool) {
         Play play = new Play();
-        play.setBlock(0, 0, 3, Blocks.COPPER_ORE.defaultBlockState());
-        play.run("give " + tool, "break 0 0 3");
+        play.run("setblock 0 0 3 copper_ore", "give " + tool, "break 0 0 3");
         List<ItemStack> drops = drops(play);
         assertEquals(1, drops.size(), drops.toString());
         return drops.get(0);
@@ -96,7 +94,7 @@ class ToolJobsTest {
         Play play = new Play();
         for (int x = -1; x <= 1; x++) {
             for (int y = 0; y <= 3; y++) {
-                play.setBlock(x, y, 10, Blocks.STONE.defaultBlockState());
+                play.run("setblock " + x + " " + y + " 10 stone");
             }
         }
         play.run("give fishing_rod wsee:flying_hook=1", "use");

@@ -22,6 +22,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -35,6 +36,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
@@ -87,8 +89,8 @@ public final class GameConsole {
     public String startText() {
         StringBuilder out = new StringBuilder();
         game.log.forEach(line -> out.append(line).append('\n'));
-        out.append("Verbs: give, summon, attack, use, release, jump, key, click, fall, break, fish, anvil, enchant, "
-                + "tooltip, tab, tick, status, /command");
+        out.append("Verbs: give, summon, attack, use, release, jump, key, click, fall, break, setblock, effect, fish, "
+                + "anvil, enchant, tooltip, tab, tick, status, /command");
         return out.toString();
     }
 
@@ -158,6 +160,8 @@ public final class GameConsole {
             case "click" -> click(words, out);
             case "fall" -> fall(words, out);
             case "break" -> breakBlock(words, out);
+            case "setblock" -> setBlock(words, out);
+            case "effect" -> effect(words, out);
             case "fish" -> fish(words, out);
             case "anvil" -> anvil(words, out);
             case "enchant" -> enchant(words, out);
@@ -284,6 +288,34 @@ public final class GameConsole {
         boolean broken = GameActions.breakBlock(game, pos);
         out.add((broken ? "broke " : "could not break ") + BuiltInRegistries.BLOCK.getKey(state.getBlock())
                 + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
+    }
+
+    // setblock <x> <y> <z> <block>: the block there is replaced, as the game's /setblock does
+    private void setBlock(String[] words, List<String> out) {
+        need(words, 5, "setblock <x> <y> <z> <block>");
+        BlockPos pos = BlockPos.containing(position(words, 1));
+        Identifier id = id(words[4]);
+        if (!BuiltInRegistries.BLOCK.containsKey(id)) {
+            throw new ConsoleException("unknown block '" + words[4] + "'");
+        }
+        Block was = level().getBlockState(pos).getBlock();
+        level().setBlock(pos, BuiltInRegistries.BLOCK.getValue(id).defaultBlockState(), 3);
+        out.add("block at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + ": "
+                + BuiltInRegistries.BLOCK.getKey(was) + " -> " + id);
+    }
+
+    // effect <id> <effect> <ticks> [<amplifier>]: the effect is given to the entity, as the game's /effect give does
+    private void effect(String[] words, List<String> out) {
+        need(words, 4, "effect <id> <effect> <ticks> [<amplifier>]");
+        if (!(entity(words[1]) instanceof LivingEntity living)) {
+            throw new ConsoleException("#" + words[1] + " cannot have effects");
+        }
+        Holder<MobEffect> effect = BuiltInRegistries.MOB_EFFECT.get(id(words[2]))
+                .orElseThrow(() -> new ConsoleException("unknown effect '" + words[2] + "'"));
+        int amplifier = words.length > 4 ? integer(words[4], "amplifier") : 0;
+        if (!living.addEffect(new MobEffectInstance(effect, integer(words[3], "ticks"), amplifier))) {
+            out.add(name(living) + " did not take " + effect.getRegisteredName());
+        }
     }
 
     private void fish(String[] words, List<String> out) {

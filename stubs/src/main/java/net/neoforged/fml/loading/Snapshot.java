@@ -91,7 +91,7 @@ final class Snapshot {
         describeSounds(game.level, out);
         out.addAll(console.takePayloads());
         Component overlayNow = game.minecraft.gui.getOverlayMessage();
-        if (overlayNow != null && overlayNow != overlay) {
+        if (overlayNow != null && overlayNow != before.overlay) {
             out.add("action bar: " + overlayNow.getString());
         }
         console.takeFeedback().forEach(message -> out.add("message: " + message));
