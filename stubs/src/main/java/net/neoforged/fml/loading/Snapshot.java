@@ -90,9 +90,8 @@ final class Snapshot {
         describeClientParticles(game.minecraft.particleEngine.drainMade(), out);
         describeSounds(game.level, out);
         out.addAll(console.takePayloads());
-        Component overlayNow = game.minecraft.gui.getOverlayMessage();
-        if (overlayNow != null && overlayNow != before.overlay) {
-            out.add("action bar: " + overlayNow.getString());
+        if (overlay != null && overlay != before.overlay) {
+            out.add("action bar: " + overlay.getString());
         }
         console.takeFeedback().forEach(message -> out.add("message: " + message));
     }
