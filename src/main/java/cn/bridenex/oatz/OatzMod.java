@@ -151,10 +151,6 @@ public final class OatzMod implements ModInitializer {
                     () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xF59B23) {
                     });
 
-    public static final DeferredHolder<MobEffect, MobEffect> BATTLE_MOMENTUM_EFFECT =
-            MOB_EFFECTS.register("battle_momentum", () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xF59B23) {
-            });
-
     public static final Supplier<CreativeModeTab> OA_ENCHANTMENTS_TAB = CREATIVE_MODE_TABS.register(
             "oa_enchantments",
             () -> CreativeModeTab.builder(CreativeModeTab.Row.TOP, 0)
@@ -375,86 +371,39 @@ public final class OatzMod implements ModInitializer {
     );
 
     private static final Identifier ENCHANTMENT_ID = Identifier.fromNamespaceAndPath(MOD_ID, "shield_bash");
-	private static final Identifier ENCHANTMENT_ID = Identifier.fromNamespaceAndPath("wsee", "shield_bash");
     private static final Identifier DEFLECT_ID = Identifier.fromNamespaceAndPath(MOD_ID, "deflect");
-    private static final Identifier DEFLECT_ID = Identifier.fromNamespaceAndPath("wsee", "deflect");
     private static final String PERSISTENT_ARROW_RAIN_PROJECTILE = "wsee_arrow_rain_projectile";
     private static final int MAX_TRACKING_TICKS = 40;
     private static final int ARROW_RAIN_WARNING_TICKS = 10;
     private static final Identifier FROSTBITE_ID = Identifier.fromNamespaceAndPath(MOD_ID, "frostbite");
-    private static final Identifier FROSTBITE_ID = Identifier.fromNamespaceAndPath("wsee", "frostbite");
     private static final Identifier SWORD_AURA_ID = Identifier.fromNamespaceAndPath(MOD_ID, "sword_aura");
-	private static final Identifier SWORD_AURA_ID = Identifier.fromNamespaceAndPath("wsee", "sword_aura");
     private static final Identifier EXPANSION_ID = Identifier.fromNamespaceAndPath(MOD_ID, "expansion");
-    private static final Identifier EXPANSION_ID = Identifier.fromNamespaceAndPath("wsee", "expansion");
     private static final Identifier CLUSTER_ID = Identifier.fromNamespaceAndPath(MOD_ID, "cluster");
-    private static final Identifier CLUSTER_ID = Identifier.fromNamespaceAndPath("wsee", "cluster");
     private static final Identifier ARMOR_PIERCING_ID = Identifier.fromNamespaceAndPath(MOD_ID, "armor_piercing");
-	private static final Identifier ARMOR_PIERCING_ID = Identifier.fromNamespaceAndPath("wsee", "armor_piercing");
     private static final Identifier BLEEDING_ID = Identifier.fromNamespaceAndPath(MOD_ID, "bleeding");
-    private static final Identifier BLEEDING_ID = Identifier.fromNamespaceAndPath("wsee", "bleeding");
-
-  private static final Identifier LONG_EDGE_ID =
-      Identifier.fromNamespaceAndPath("wsee", "long_edge");
-
     private static final Identifier LONG_EDGE_ID = Identifier.fromNamespaceAndPath(MOD_ID, "long_edge");
-	private static final Identifier LONG_EDGE_ID = Identifier.fromNamespaceAndPath("wsee", "long_edge");
     private static final Identifier SURGE_ID = Identifier.fromNamespaceAndPath(MOD_ID, "surge");
-	private static final Identifier SURGE_ID = Identifier.fromNamespaceAndPath("wsee", "surge");
     private static final Identifier TETHER_ID = Identifier.fromNamespaceAndPath(MOD_ID, "tether");
-	private static final Identifier TETHER_ID = Identifier.fromNamespaceAndPath("wsee", "tether");
     private static final Identifier REBOUND_ID = Identifier.fromNamespaceAndPath(MOD_ID, "rebound");
-	private static final Identifier REBOUND_ID = Identifier.fromNamespaceAndPath("wsee", "rebound");
     private static final Identifier HYDROSHOCK_ID = Identifier.fromNamespaceAndPath(MOD_ID, "hydroshock");
-    private static final Identifier HYDROSHOCK_ID = Identifier.fromNamespaceAndPath("wsee", "hydroshock");
-
-  private static final Identifier OVERCHARGE_ID =
-      Identifier.fromNamespaceAndPath("wsee", "overcharge");
-
     private static final Identifier OVERCHARGE_ID = Identifier.fromNamespaceAndPath(MOD_ID, "overcharge");
-    private static final Identifier OVERCHARGE_ID = Identifier.fromNamespaceAndPath("wsee", "overcharge");
     private static final Identifier COMBO_STRIKE_ID = Identifier.fromNamespaceAndPath(MOD_ID, "combo_strike");
-    private static final Identifier COMBO_STRIKE_ID = Identifier.fromNamespaceAndPath("wsee", "combo_strike");
     private static final Identifier EXPLOSIVE_ARROW_ID = Identifier.fromNamespaceAndPath(MOD_ID, "explosive_arrow");
-    private static final Identifier EXPLOSIVE_ARROW_ID = Identifier.fromNamespaceAndPath("wsee", "explosive_arrow");
     private static final Identifier ARROW_RAIN_ID = Identifier.fromNamespaceAndPath(MOD_ID, "arrow_rain");
-    private static final Identifier ARROW_RAIN_ID = Identifier.fromNamespaceAndPath("wsee", "arrow_rain");
     private static final Identifier TRACKING_ID = Identifier.fromNamespaceAndPath(MOD_ID, "tracking");
-    private static final Identifier TRACKING_ID = Identifier.fromNamespaceAndPath("wsee", "tracking");
     private static final Identifier BATTLE_MOMENTUM_ID = Identifier.fromNamespaceAndPath(MOD_ID, "battle_momentum");
-    private static final Identifier BATTLE_MOMENTUM_ID = Identifier.fromNamespaceAndPath("wsee", "battle_momentum");
     private static final Identifier FORCED_MARCH_ID = Identifier.fromNamespaceAndPath(MOD_ID, "forced_march");
-    private static final Identifier FORCED_MARCH_ID = Identifier.fromNamespaceAndPath("wsee", "forced_march");
     private static final Identifier CLARITY_ID = Identifier.fromNamespaceAndPath(MOD_ID, "clarity");
-	private static final Identifier CLARITY_ID = Identifier.fromNamespaceAndPath("wsee", "clarity");
     private static final Identifier EXECUTION_ID = Identifier.fromNamespaceAndPath(MOD_ID, "execution");
-	private static final Identifier EXECUTION_ID = Identifier.fromNamespaceAndPath("wsee", "execution");
-
-  private static final Identifier SHIELD_ID =
-      Identifier.fromNamespaceAndPath("wsee", "shield");
-
     private static final Identifier SHIELD_ID = Identifier.fromNamespaceAndPath(MOD_ID, "shield");
-	private static final Identifier SHIELD_ID = Identifier.fromNamespaceAndPath("wsee", "shield");
     private static final Identifier HOLY_LIGHT_ID = Identifier.fromNamespaceAndPath(MOD_ID, "holy_light");
-	private static final Identifier HOLY_LIGHT_ID = Identifier.fromNamespaceAndPath("wsee", "holy_light");
     private static final Identifier REFINING_ID = Identifier.fromNamespaceAndPath(MOD_ID, "refining");
-    private static final Identifier REFINING_ID = Identifier.fromNamespaceAndPath("wsee", "refining");
     private static final Identifier FOUNDATION_ID = Identifier.fromNamespaceAndPath(MOD_ID, "foundation");
-	private static final Identifier FOUNDATION_ID = Identifier.fromNamespaceAndPath("wsee", "foundation");
     private static final Identifier AIR_FORCE_ID = Identifier.fromNamespaceAndPath(MOD_ID, "air_force");
-    private static final Identifier AIR_FORCE_ID = Identifier.fromNamespaceAndPath("wsee", "air_force");
     private static final Identifier FLYING_HOOK_ID = Identifier.fromNamespaceAndPath(MOD_ID, "flying_hook");
-    private static final Identifier FLYING_HOOK_ID = Identifier.fromNamespaceAndPath("wsee", "flying_hook");
-
-  private static final Identifier DOUBLE_JUMP_ID =
-      Identifier.fromNamespaceAndPath("wsee", "double_jump");
-
     private static final Identifier DOUBLE_JUMP_ID = Identifier.fromNamespaceAndPath(MOD_ID, "double_jump");
-	private static final Identifier DOUBLE_JUMP_ID = Identifier.fromNamespaceAndPath("wsee", "double_jump");
     private static final Identifier FALLING_STAR_ID = Identifier.fromNamespaceAndPath(MOD_ID, "falling_star");
-    private static final Identifier FALLING_STAR_ID = Identifier.fromNamespaceAndPath("wsee", "falling_star");
     private static final Identifier SHOCK_RING_ID = Identifier.fromNamespaceAndPath(MOD_ID, "shock_ring");
-    private static final Identifier SHOCK_RING_ID = Identifier.fromNamespaceAndPath("wsee", "shock_ring");
     private static final String SURGE_LEVEL_KEY = "wsee_surge_level";
     private static final String TETHER_LEVEL_KEY = "wsee_tether_level";
     private static final String REBOUND_LEVEL_KEY = "wsee_rebound_level";
@@ -463,11 +412,6 @@ public final class OatzMod implements ModInitializer {
     private static final TagKey<Block> REFINABLE_ORES = TagKey.create(
             Registries.BLOCK,
             Identifier.fromNamespaceAndPath(MOD_ID, "refinable_ores")
-    );
-
-    private static final TagKey<Block> REFINABLE_ORES = TagKey.create(
-            Registries.BLOCK,
-            Identifier.fromNamespaceAndPath("wsee", "refinable_ores")
     );
 
     private static final List<Identifier> OATZ_ENCHANTMENT_IDS = List.of(
@@ -509,19 +453,9 @@ public final class OatzMod implements ModInitializer {
             Identifier.fromNamespaceAndPath(MOD_ID, "air_force_fish")
     );
 
-    private static final TagKey<Item> AIR_FORCE_FISH = TagKey.create(
-            Registries.ITEM,
-            Identifier.fromNamespaceAndPath("wsee", "air_force_fish")
-    );
-
     private static final TagKey<Item> AIR_FORCE_UNOBTAINABLE = TagKey.create(
             Registries.ITEM,
             Identifier.fromNamespaceAndPath(MOD_ID, "air_force_unobtainable")
-    );
-
-    private static final TagKey<Item> AIR_FORCE_UNOBTAINABLE = TagKey.create(
-            Registries.ITEM,
-            Identifier.fromNamespaceAndPath("wsee", "air_force_unobtainable")
     );
 
     private static final TagKey<Item> AIR_FORCE_ADMIN_BLACKLIST = TagKey.create(
@@ -529,19 +463,9 @@ public final class OatzMod implements ModInitializer {
             Identifier.fromNamespaceAndPath(MOD_ID, "air_force_admin_blacklist")
     );
 
-    private static final TagKey<Item> AIR_FORCE_ADMIN_BLACKLIST = TagKey.create(
-            Registries.ITEM,
-            Identifier.fromNamespaceAndPath("wsee", "air_force_admin_blacklist")
-    );
-
     private static final TagKey<Item> AIR_FORCE_BLACKLIST = TagKey.create(
             Registries.ITEM,
             Identifier.fromNamespaceAndPath(MOD_ID, "air_force_blacklist")
-    );
-
-    private static final TagKey<Item> AIR_FORCE_BLACKLIST = TagKey.create(
-            Registries.ITEM,
-            Identifier.fromNamespaceAndPath("wsee", "air_force_blacklist")
     );
 
     private static final ResourceKey<DamageType> BLEEDING_DAMAGE_TYPE = ResourceKey.create(
@@ -549,27 +473,14 @@ public final class OatzMod implements ModInitializer {
             Identifier.fromNamespaceAndPath(MOD_ID, "bleeding")
     );
 
-	private static final ResourceKey<DamageType> BLEEDING_DAMAGE_TYPE = ResourceKey.create(Registries.DAMAGE_TYPE,
-			Identifier.fromNamespaceAndPath("wsee", "bleeding"));
-
     private static final ResourceKey<DamageType> EXPLOSIVE_ARROW_DAMAGE_TYPE = ResourceKey.create(
             Registries.DAMAGE_TYPE,
             Identifier.fromNamespaceAndPath(MOD_ID, "explosive_arrow")
     );
 
-	private static final ResourceKey<DamageType> EXPLOSIVE_ARROW_DAMAGE_TYPE = ResourceKey.create(
-		Registries.DAMAGE_TYPE,
-		Identifier.fromNamespaceAndPath("wsee", "explosive_arrow")
-	);
-
     private static final ResourceKey<DamageType> SHOCK_RING_DAMAGE_TYPE = ResourceKey.create(
             Registries.DAMAGE_TYPE,
             Identifier.fromNamespaceAndPath(MOD_ID, "shock_ring")
-    );
-
-    private static final ResourceKey<DamageType> SHOCK_RING_DAMAGE_TYPE = ResourceKey.create(
-            Registries.DAMAGE_TYPE,
-            Identifier.fromNamespaceAndPath("wsee", "shock_ring")
     );
 
     private static final String BLEEDING_ATTACKER_KEY = "oatz_bleeding_attacker";
@@ -588,22 +499,11 @@ public final class OatzMod implements ModInitializer {
     private static final Identifier SHIELD_ABSORPTION_LIMIT_ID = Identifier.fromNamespaceAndPath("wsee",
             "shield_absorption_limit");
 
-  private static final Identifier SHIELD_ABSORPTION_LIMIT_ID =
-      Identifier.fromNamespaceAndPath("wsee", "shield_absorption_limit");
-
-    private static final Identifier SHIELD_ABSORPTION_LIMIT_ID = Identifier.fromNamespaceAndPath("wsee", "shield_absorption_limit");
-
     private static final Identifier BATTLE_MOMENTUM_MODIFIER_ID = Identifier.fromNamespaceAndPath("wsee",
             "battle_momentum_attack_speed");
 
-    private static final Identifier BATTLE_MOMENTUM_MODIFIER_ID =
-            Identifier.fromNamespaceAndPath("wsee", "battle_momentum_attack_speed");
-
     private static final Identifier FORCED_MARCH_MODIFIER_ID = Identifier.fromNamespaceAndPath("wsee",
             "forced_march_movement_speed");
-
-    private static final Identifier FORCED_MARCH_MODIFIER_ID =
-            Identifier.fromNamespaceAndPath("wsee", "forced_march_movement_speed");
 
     private static final Identifier FOUNDATION_MODIFIER_ID = Identifier.fromNamespaceAndPath("wsee",
             "foundation_knockback_resistance");
@@ -616,7 +516,6 @@ public final class OatzMod implements ModInitializer {
     private static final double RANGE = 2.0;
     private static final double HALF_WIDTH = 0.75;
     private static final double HALF_ANGLE_COS = Math.cos(Math.atan2(HALF_WIDTH, RANGE));
-    private static final double HALF_ANGLE_COS = Math.cos(Math.atan2(0.75, 2.0));
     private static final double SWORD_AURA_HALF_WIDTH = 1.25;
 
     private final Map<UUID, Integer> cooldowns = new HashMap<>();
@@ -665,8 +564,6 @@ public final class OatzMod implements ModInitializer {
 
     private record FallingStarAttack(UUID target, int level, double fallDistance, long tick) {
     }
-
-    private record FallingStarAttack(UUID target, int level, double fallDistance, long tick) {}
 
     private static final class FallingStarVisual {
         private final ResourceKey<Level> dimension;
@@ -739,21 +636,6 @@ public final class OatzMod implements ModInitializer {
         }
     }
 
-    private static final class ShockRingAttack {
-        private final UUID target;
-        private final int level;
-        private final double fallDistance;
-        private final long tick;
-        private float baseDamage;
-
-        private ShockRingAttack(final UUID target, final int level, final double fallDistance, final long tick) {
-            this.target = target;
-            this.level = level;
-            this.fallDistance = fallDistance;
-            this.tick = tick;
-        }
-    }
-
     private static final class ArrowRainState {
         private final UUID owner;
         private final int level;
@@ -790,26 +672,6 @@ public final class OatzMod implements ModInitializer {
 
         private TrackingState(UUID owner, int level, Vec3 initialDirection, ResourceKey<Level> dimension,
                               UUID target, int targetEntityId) {
-            this.owner = owner;
-            this.level = level;
-            this.initialDirection = initialDirection;
-            this.dimension = dimension;
-            this.target = target;
-            this.targetEntityId = targetEntityId;
-        }
-    }
-
-    private static final class TrackingState {
-        private final UUID owner;
-        private final int level;
-        private final Vec3 initialDirection;
-        private final ResourceKey<Level> dimension;
-        private UUID target;
-        private final int targetEntityId;
-        private int ticks;
-        private boolean active = true;
-
-        private TrackingState(UUID owner, int level, Vec3 initialDirection, ResourceKey<Level> dimension, UUID target, int targetEntityId) {
             this.owner = owner;
             this.level = level;
             this.initialDirection = initialDirection;
@@ -893,27 +755,6 @@ public final class OatzMod implements ModInitializer {
         }
     }
 
-    private static final class BattleMomentumState {
-        private int stacks;
-        private int level;
-        private long expiresAt;
-        private long lastHitTick = Long.MIN_VALUE;
-        private ResourceKey<Level> dimension;
-        private boolean commandGranted;
-        private int appliedStacks = -1;
-        private int appliedLevel = -1;
-        private boolean wasAtMax;
-
-        private BattleMomentumState(int stacks, int level, long expiresAt, ResourceKey<Level> dimension,
-                boolean commandGranted) {
-            this.stacks = stacks;
-            this.level = level;
-            this.expiresAt = expiresAt;
-            this.dimension = dimension;
-            this.commandGranted = commandGranted;
-        }
-    }
-
     private static final class ComboState {
         private UUID target;
         private ItemStack weapon;
@@ -963,35 +804,23 @@ public final class OatzMod implements ModInitializer {
     }
 
 	// Healing area left by Holy Light; times are in game ticks.
-	private record HolyField(Vec3 center, long expiresAt, long nextHealAt, int level) {}
-
     private record HolyField(Vec3 center, long expiresAt, long nextHealAt, int level) {
     }
 
     private record OverchargeCharge(double damageMultiplier, double velocityMultiplier) {
     }
 
-    private record OverchargeCharge(double damageMultiplier, double velocityMultiplier) {}
-
     private record PendingComboAttack(UUID target, long tick, ItemStack weapon, int level, int stage) {
     }
-
-    private record PendingComboAttack(UUID target, long tick, ItemStack weapon, int level, int stage) {}
 
     private record PendingFrostbiteAttack(UUID target, long tick, ItemStack weapon) {
     }
 
-    private record PendingFrostbiteAttack(UUID target, long tick, ItemStack weapon) {}
-
     private record PendingMeleeAttack(UUID target, long tick) {
     }
 
-    private record PendingMeleeAttack(UUID target, long tick) {}
-
     private record QueuedProjectile(Projectile projectile, long dueTick) {
     }
-
-    private record QueuedProjectile(Projectile projectile, long dueTick) {}
 
 	// Per-trident state for the trident enchantments.
 	private static final class SurgeState {
@@ -1040,29 +869,6 @@ public final class OatzMod implements ModInitializer {
         }
     }
 
-    private static final class SwordWaveVisual {
-        private final UUID owner;
-        private final int level;
-        private final Vec3 start;
-        private final Vec3 direction;
-        private final double distance;
-        private final int steps;
-        private final double attackDamage;
-        private final Set<UUID> hitTargets = new HashSet<>();
-        private int step;
-
-        private SwordWaveVisual(UUID owner, int level, Vec3 start, Vec3 end, double attackDamage) {
-            this.owner = owner;
-            this.level = level;
-            this.start = start;
-            Vec3 delta = end.subtract(start);
-            this.distance = delta.length();
-            this.direction = delta.normalize();
-            this.steps = Math.max(1, (int) Math.ceil(distance / 1.5));
-            this.attackDamage = attackDamage;
-        }
-    }
-
     private static final class FlyingHookState {
         private final UUID hook;
         private final int level;
@@ -1075,24 +881,6 @@ public final class OatzMod implements ModInitializer {
         private boolean pulling;
 
         private FlyingHookState(final UUID hook, final int level, final ResourceKey<Level> dimension) {
-            this.hook = hook;
-            this.level = level;
-            this.dimension = dimension;
-        }
-    }
-
-    private static final class FlyingHookState {
-        private final UUID hook;
-        private final int level;
-        private final ResourceKey<Level> dimension;
-        private Vec3 anchor;
-        private UUID anchorEntity;
-        private int ticks;
-        private int stuckTicks;
-        private double lastDistance = Double.NaN;
-        private boolean pulling;
-
-        private FlyingHookState(UUID hook, int level, ResourceKey<Level> dimension) {
             this.hook = hook;
             this.level = level;
             this.dimension = dimension;
@@ -2142,7 +1930,7 @@ public final class OatzMod implements ModInitializer {
 				return;
 			}
 			long now = level.getGameTime();
-			if (now < bleedingNextDamage.getOrDefault(target.getUUID(), now + 20L)) {
+			if (now < bleedingNextDamage.computeIfAbsent(target.getUUID(), id -> now + 20L)) {
 				return;
 			}
 			UUID attackerId = bleedingAttackers.get(target.getUUID());
@@ -4384,7 +4172,7 @@ public final class OatzMod implements ModInitializer {
     recordShieldAbsorptionChange(player);
     if (shieldLevel <= 0) {
       clearShield(player);
-      holyFields.remove(player.getUUID());
+      holyFields.entrySet().removeIf(entry -> entry.getValue().expiresAt() <= player.level().getGameTime());
       return;
     }
     if (persistentData(player).getIntOr("oatz_shield_version", 0) != 2) {
@@ -4668,11 +4456,11 @@ public final class OatzMod implements ModInitializer {
         PayloadTypeRegistry.clientboundPlay().register(TrackingTargetPayload.TYPE,
                 TrackingTargetPayload.STREAM_CODEC);
         ServerPlayNetworking.registerGlobalReceiver(ShieldBashPayload.TYPE,
-                (payload, context) -> _lambda$onInitialize$0(payload, context));
+                (payload, context) -> shieldBash(context.player()));
         ServerPlayNetworking.registerGlobalReceiver(SwordAuraPayload.TYPE,
-                (payload, context) -> _lambda$onInitialize$2(payload, context));
+                (payload, context) -> triggerSwordAura(context.player()));
         ServerPlayNetworking.registerGlobalReceiver(DoubleJumpPayload.TYPE,
-                (payload, context) -> _lambda$onInitialize$4(payload, context));
+                (payload, context) -> tryDoubleJump(context.player()));
 
         // Fabric callbacks are forwarded to the NeoForge event bus handlers
         AttackEntityCallback.EVENT.register((player, level, hand, target, hit) -> {

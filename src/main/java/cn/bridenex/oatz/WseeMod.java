@@ -1784,7 +1784,7 @@ public final class WseeMod {
             return;
         }
         long now = level.getGameTime();
-        if (now < bleedingNextDamage.getOrDefault(target.getUUID(), now + 20L)) {
+        if (now < bleedingNextDamage.computeIfAbsent(target.getUUID(), id -> now + 20L)) {
             return;
         }
         UUID attackerId = bleedingAttackers.get(target.getUUID());
@@ -1856,7 +1856,12 @@ public final class WseeMod {
 
     private void tickSlowModifier(Level level) {
         slowedTargets.entrySet().removeIf(entry -> {
-            Entity entity = level instanceof ServerLevel serverLevel ? serverLevel.getEntity(entry.getKey()) : null;
+            Entity entity = null;
+            if (level instanceof ServerLevel serverLevel) {
+                for (ServerLevel each : serverLevel.getServer().getAllLevels()) {
+                    entity = entity == null ? each.getEntity(entry.getKey()) : entity;
+                }
+            }
             if (entity instanceof LivingEntity living && level.getGameTime() < entry.getValue()) {
                 return false;
             }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +30,7 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
+import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 import org.junit.jupiter.api.Test;
 
 class MeleeJobsTest {
@@ -277,5 +279,27 @@ class MeleeJobsTest {
         assertEquals(20.0f, far.getHealth());
         play.run("tick 10");
         assertEquals(20.0f - smash * 0.12f, near.getHealth(), 1.0e-3f);
+    }
+
+    @Test
+    void aCancelledIncomingDamageEventLeavesMobsAndPlayersUnhurt() {
+        Play play = new Play();
+        LivingEntity zombie = target(play, 0.5, 2, 20);
+        Consumer<LivingIncomingDamageEvent> cancel = event -> {
+            if (event.getEntity() == zombie || event.getEntity() == play.player) {
+                event.setCanceled(true);
+            }
+        };
+        NeoForge.EVENT_BUS.addListener(cancel);
+        try {
+            play.run("give diamond_sword");
+            attack(play, zombie);
+            assertFalse(play.player.hurtServer(play.level, play.level.damageSources().fall(), 4.0F));
+        } finally {
+            NeoForge.EVENT_BUS.unregister(cancel);
+        }
+        assertEquals(20.0f, zombie.getHealth());
+        assertEquals(20.0f, play.player.getHealth());
+        assertFalse(LAST_DAMAGE.containsKey(zombie) || LAST_DAMAGE.containsKey(play.player));
     }
 }

@@ -103,6 +103,17 @@ class RangedJobsTest {
         Vec3 a = shot.get(0).getDeltaMovement();
         Vec3 b = shot.get(1).getDeltaMovement();
         assertEquals(4.0, Math.abs(Math.toDegrees(Math.atan2(a.x, a.z) - Math.atan2(b.x, b.z))), 0.01);
+
+        Play second = new Play();
+        second.run("give crossbow wsee:cluster=2");
+        loadArrows(second);
+        second.run("use 30", "use");
+        List<Double> yaws = arrows(second).stream()
+                .map(arrow -> Math.toDegrees(Math.atan2(arrow.getDeltaMovement().x, arrow.getDeltaMovement().z)))
+                .toList();
+        assertEquals(3, yaws.size());
+        assertEquals(6.0, Math.abs(yaws.get(1) - yaws.get(2)), 0.01);
+        assertEquals(2 * yaws.get(0), yaws.get(1) + yaws.get(2), 0.01, "the extras fan out to either side of the original");
     }
 
     @Test

@@ -18,6 +18,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class EntityHooksMixin {
     @Unique
     private float wsee$healthBeforeDamage;
+    @Unique
+    private boolean wsee$damageCanceled;
 
     @ModifyVariable(method = "hurtServer", at = @At("HEAD"), argsOnly = true, ordinal = 0)
     private float wsee$modifyIncomingDamage(float amount, ServerLevel level, DamageSource source,
@@ -26,7 +28,16 @@ public abstract class EntityHooksMixin {
         this.wsee$healthBeforeDamage = entity.getHealth();
         LivingIncomingDamageEvent event = new LivingIncomingDamageEvent(entity, source, amount);
         NeoForge.EVENT_BUS.post(event);
+        this.wsee$damageCanceled = event.isCanceled();
         return Math.max(0.0F, event.getAmount());
+    }
+
+    @Inject(method = "hurtServer", at = @At("HEAD"), cancellable = true)
+    private void wsee$cancelDamage(ServerLevel level, DamageSource source, float amount,
+                                   CallbackInfoReturnable<Boolean> cir) {
+        if (this.wsee$damageCanceled) {
+            cir.setReturnValue(false);
+        }
     }
 
     @Inject(method = "hurtServer", at = @At("RETURN"))

@@ -167,7 +167,10 @@ public final class CrossbowEnchantmentHandler {
         final double speed = velocity.length();
         final Vec3 base = velocity.normalize();
 
-        for (int i = 1; i < count; i++) {
+        for (int i = 0; i < count; i++) {
+            if (i == count / 2) {
+                continue;
+            }
             final double offset = -angle + (2.0D * angle * i / (count - 1));
             final Vec3 direction = rotateAroundY(base, offset);
             // 不加随机偏差，仅按夹角偏转。

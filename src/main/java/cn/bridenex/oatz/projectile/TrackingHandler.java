@@ -104,7 +104,8 @@ public final class TrackingHandler {
             return;
         }
         Entity owner = level.getEntity(state.owner);
-        if (owner instanceof ServerPlayer shooter) {
+        if (owner instanceof ServerPlayer shooter && trackingStates.values().stream()
+                .noneMatch(other -> other.owner.equals(state.owner) && other.targetEntityId == state.targetEntityId)) {
             shooter.connection.send(new TrackingTargetPayload(state.targetEntityId, false));
         }
     }

@@ -66,7 +66,7 @@ public final class TridentEnchantmentHandler {
     public void onImpact(ThrownTrident trident, ServerLevel level, ProjectileImpactEvent event) {
         capture(trident, level);
         SurgeState state = surgeStates.get(trident.getUUID());
-        if (state == null || !state.outbound || state.shockwaveTriggered || state.hydroshockLevel <= 0) {
+        if (state == null || !state.outbound || state.shockwaveTriggered) {
             return;
         }
         if (state.surgeLevel > 0 && isThrownTridentFlightState(trident)) {
@@ -75,7 +75,7 @@ public final class TridentEnchantmentHandler {
                             || level.getFluidState(BlockPos.containing(event.getRayTraceResult().getLocation())).is(FluidTags.WATER));
         }
         Entity owner = trident.getOwner();
-        if (!(owner instanceof LivingEntity)) {
+        if (state.hydroshockLevel <= 0 || !(owner instanceof LivingEntity)) {
             return;
         }
         Vec3 impact = event.getRayTraceResult().getLocation();

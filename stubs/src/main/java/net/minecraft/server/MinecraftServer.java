@@ -52,6 +52,10 @@ public class MinecraftServer implements CommandSource {
         return levels.get(dimension);
     }
 
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
     public PlayerList getPlayerList() {
         return playerList;
     }
