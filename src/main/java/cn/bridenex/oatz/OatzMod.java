@@ -1738,7 +1738,12 @@ public final class OatzMod implements ModInitializer {
 
 	private void tickSlowModifier(Level level) {
 		slowedTargets.entrySet().removeIf(entry -> {
-			Entity entity = level instanceof ServerLevel serverLevel ? serverLevel.getEntity(entry.getKey()) : null;
+			Entity entity = null;
+			if (level instanceof ServerLevel serverLevel) {
+				for (ServerLevel each : serverLevel.getServer().getAllLevels()) {
+					entity = entity == null ? each.getEntity(entry.getKey()) : entity;
+				}
+			}
 			if (entity instanceof LivingEntity && level.getGameTime() < entry.getValue()) {
 				return false;
 			}
@@ -2817,7 +2822,10 @@ public final class OatzMod implements ModInitializer {
             Vec3 velocity = arrow.getDeltaMovement();
             double speed = velocity.length();
             Vec3 base = velocity.normalize();
-            for (int i = 1; i < count; i++) {
+            for (int i = 0; i < count; i++) {
+                if (i == count / 2) {
+                    continue;
+                }
                 double offset = -angle + (2.0 * angle * i) / (count - 1);
                 Vec3 direction = rotateAroundY(base, offset);
                 AbstractArrow extra = arrowItem.createArrow(serverLevel, arrow.getPickupItemStackOrigin(), shooter, weapon);
@@ -3618,7 +3626,8 @@ public final class OatzMod implements ModInitializer {
 
     private void clearTrackingState(UUID arrowId, ServerLevel level) {
         TrackingState removed = trackingStates.remove(arrowId);
-        if (removed != null && level.getEntity(removed.owner) instanceof ServerPlayer player) {
+        if (removed != null && level.getEntity(removed.owner) instanceof ServerPlayer player && trackingStates.values().stream()
+                .noneMatch(other -> other.owner.equals(removed.owner) && other.targetEntityId == removed.targetEntityId)) {
             ServerPlayNetworking.send(player, new TrackingTargetPayload(removed.targetEntityId, false));
         }
     }
