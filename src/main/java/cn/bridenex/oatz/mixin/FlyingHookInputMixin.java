@@ -4,6 +4,7 @@ import cn.bridenex.oatz.FlyingHookUsePayload;
 import cn.bridenex.oatz.WseeMod;
 import cn.bridenex.oatz.access.FlyingHookAccess;
 import cn.bridenex.oatz.access.FlyingHookInputAccess;
+import cn.bridenex.oatz.movement.FlyingHookCycle;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
@@ -52,14 +53,14 @@ public abstract class FlyingHookInputMixin implements FlyingHookInputAccess {
                         ? InteractionHand.OFF_HAND
                         : null;
         FishingHook hook = minecraft.player.fishing;
-        byte phase = hook == null ? 0 : ((FlyingHookAccess) hook).wsee$getPhase();
-        if (phase != 0) {
+        byte phase = hook == null ? FlyingHookCycle.INACTIVE : ((FlyingHookAccess) hook).wsee$getPhase();
+        if (phase != FlyingHookCycle.INACTIVE) {
             hand = ((FlyingHookAccess) hook).wsee$isOffhand()
                     ? InteractionHand.OFF_HAND
                     : InteractionHand.MAIN_HAND;
         }
 
-        if (hand == null && phase == 0) {
+        if (hand == null && phase == FlyingHookCycle.INACTIVE) {
             return;
         }
 
@@ -69,7 +70,7 @@ public abstract class FlyingHookInputMixin implements FlyingHookInputAccess {
         }
         wsee$flyingHookUseConsumed = true;
 
-        if (phase != 0) {
+        if (phase != FlyingHookCycle.INACTIVE) {
             if (hand != null) {
                 ClientPacketDistributor.sendToServer(
                         new FlyingHookUsePayload(hook.getUUID(), phase, hand == InteractionHand.OFF_HAND)

@@ -2,6 +2,7 @@ package cn.bridenex.oatz.mixin;
 
 import cn.bridenex.oatz.WseeMod;
 import cn.bridenex.oatz.access.FlyingHookAccess;
+import cn.bridenex.oatz.movement.FlyingHookCycle;
 import cn.bridenex.oatz.registry.MovementAttachments;
 
 import net.minecraft.world.entity.Entity;
@@ -50,14 +51,14 @@ public abstract class FlyingHookStateMixin implements FlyingHookAccess {
     @Inject(method = "tick", at = @At("HEAD"), cancellable = true)
     private void wsee$tickFlyingHook(CallbackInfo info) {
         FishingHook hook = (FishingHook) (Object) this;
-        if (wsee$getPhase() != 0 && WseeMod.tickFlyingHookEntity(hook)) {
+        if (wsee$getPhase() != FlyingHookCycle.INACTIVE && WseeMod.tickFlyingHookEntity(hook)) {
             info.cancel();
         }
     }
 
     @Inject(method = "retrieve", at = @At("HEAD"), cancellable = true)
     private void wsee$retrieveFlyingHook(ItemStack rod, CallbackInfoReturnable<Integer> callback) {
-        if (wsee$getPhase() != 0) {
+        if (wsee$getPhase() != FlyingHookCycle.INACTIVE) {
             callback.setReturnValue(WseeMod.retrieveFlyingHook((FishingHook) (Object) this, rod));
         }
     }
@@ -93,7 +94,7 @@ public abstract class FlyingHookStateMixin implements FlyingHookAccess {
         FishingHook hook = (FishingHook) (Object) this;
         Player owner = hook.getPlayerOwner();
         FishingHook current = owner == null ? null : owner.fishing;
-        if (current != null && current != hook && ((FlyingHookAccess) current).wsee$getPhase() != 0) {
+        if (current != null && current != hook && ((FlyingHookAccess) current).wsee$getPhase() != FlyingHookCycle.INACTIVE) {
             wsee$removalOwner = owner;
             wsee$newerHook = current;
         }
@@ -114,7 +115,7 @@ public abstract class FlyingHookStateMixin implements FlyingHookAccess {
                 && newer.isAlive()
                 && newer.getPlayerOwner() == owner
                 && newer.level() == owner.level()
-                && ((FlyingHookAccess) newer).wsee$getPhase() != 0
+                && ((FlyingHookAccess) newer).wsee$getPhase() != FlyingHookCycle.INACTIVE
                 && (owner.fishing == null || owner.fishing == removed)) {
             owner.fishing = newer;
         }

@@ -25,8 +25,8 @@ public final class FlyingHookClientState {
         Entity entity = receiver.level().getEntity(payload.hookEntityId());
         if (!(entity instanceof FishingHook hook)
                 || !hook.getUUID().equals(payload.hookUuid())
-                || payload.phase() < 2
-                || payload.phase() > 3
+                || payload.phase() < FlyingHookCycle.ANCHORED
+                || payload.phase() > FlyingHookCycle.REELING
                 || !Double.isFinite(payload.x())
                 || !Double.isFinite(payload.y())
                 || !Double.isFinite(payload.z())
@@ -47,12 +47,12 @@ public final class FlyingHookClientState {
 
     public boolean tickHook(FishingHook hook) {
         byte phase = ((FlyingHookAccess) hook).wsee$getPhase();
-        if (phase == 0) {
+        if (phase == FlyingHookCycle.INACTIVE) {
             remove(hook);
             return false;
         }
         hook.baseTick();
-        if (phase == 1) {
+        if (phase == FlyingHookCycle.FLYING) {
             Vec3 current = MovementMath.flyingVelocity(hook.getDeltaMovement(), hook.getGravity());
             hook.setDeltaMovement(current);
             hook.move(MoverType.SELF, current);

@@ -29,7 +29,7 @@ final class FlyingHookCollision {
                 double requested = axis.choose(movement.x, movement.y, movement.z);
                 // Floor contact does not block a pull that also moves horizontally.
                 if (axis == Direction.Axis.Y && requested < 0.0 && onGround
-                        && movement.horizontalDistanceSqr() > 9.999999999999998e-15) {
+                        && movement.horizontalDistanceSqr() > EPSILON * EPSILON) {
                     continue;
                 }
                 double advanced = axis.choose(actualMovement.x, actualMovement.y, actualMovement.z);
@@ -43,7 +43,7 @@ final class FlyingHookCollision {
 
     // Swept box test: first contact of the moving bounds with the block box within this movement.
     static Contact sweep(AABB hookBounds, Vec3 movement, AABB blockBox, BlockPos blockPos) {
-        if (movement.lengthSqr() < 9.999999999999998e-15) {
+        if (movement.lengthSqr() < EPSILON * EPSILON) {
             return null;
         }
         Vec3 center = hookBounds.getCenter();
@@ -79,7 +79,7 @@ final class FlyingHookCollision {
                 return null;
             }
         }
-        if (face == null || entry < -EPSILON || exit < 0.0 || entry > 1.0000001) {
+        if (face == null || entry < -EPSILON || exit < 0.0 || entry > 1.0 + EPSILON) {
             return null;
         }
         double fraction = Math.clamp(entry, 0.0, 1.0);

@@ -90,7 +90,7 @@ public final class FlyingHookController {
 		owner.fishing = hook;
 		Cast cast = new Cast(hook, owner, hand);
 		casts.put(owner.getUUID(), cast);
-		hook.setDeltaMovement(hook.getDeltaMovement().scale(1.15));
+		hook.setDeltaMovement(hook.getDeltaMovement().scale(MovementMath.PROJECTILE_SPEED_MULTIPLIER));
 		((FlyingHookAccess) hook).wsee$setOffhand(hand == InteractionHand.OFF_HAND);
 		syncPhase(cast);
 	}
@@ -322,7 +322,7 @@ public final class FlyingHookController {
 			return;
 		}
 		double gap = Math.sqrt(player.getBoundingBox().distanceToSqr(anchor));
-		if (gap <= 1.5 || ++cast.ticks > 120) {
+		if (gap <= MovementMath.ARRIVAL_DISTANCE || ++cast.ticks > MovementMath.REEL_TIMEOUT) {
 			finish(cast, true);
 			return;
 		}
@@ -346,7 +346,7 @@ public final class FlyingHookController {
 		else
 			cast.stuckTicks = 0;
 		cast.lastGap = gap;
-		if (cast.stuckTicks >= 10) {
+		if (cast.stuckTicks >= MovementMath.STUCK_TICKS) {
 			finish(cast, true);
 			return;
 		}

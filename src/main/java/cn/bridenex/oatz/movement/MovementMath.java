@@ -39,9 +39,9 @@ public final class MovementMath {
     }
 
     /** Replaces horizontal motion with the target while never lowering the vertical component. */
-    public static Vec3 directPull(Vec3 knownMovement, Vec3 leastDisplacement) {
-        if (!knownMovement.isFinite() || !leastDisplacement.isFinite()) return knownMovement;
-		return new Vec3(leastDisplacement.x, Math.max(knownMovement.y, leastDisplacement.y), leastDisplacement.z);
+    public static Vec3 directPull(Vec3 knownMovement, Vec3 targetVelocity) {
+        if (!knownMovement.isFinite() || !targetVelocity.isFinite()) return knownMovement;
+		return new Vec3(targetVelocity.x, Math.max(knownMovement.y, targetVelocity.y), targetVelocity.z);
     }
 
     /**

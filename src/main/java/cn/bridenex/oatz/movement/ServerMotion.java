@@ -71,7 +71,7 @@ public final class ServerMotion {
     }
 
     public static void applyDoubleJump(Player player) {
-        applyImpulse(player, new Vec3(0.0, 0.65, 0.0), -1.0, 0.25);
+        applyImpulse(player, new Vec3(0.0, DoubleJumpController.VERTICAL_IMPULSE, 0.0), -1.0, DoubleJumpController.MAX_FALL_COMPENSATION);
     }
 
     private static void applyImpulse(
