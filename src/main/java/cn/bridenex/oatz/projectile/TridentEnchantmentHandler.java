@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
@@ -244,11 +243,10 @@ public final class TridentEnchantmentHandler {
             surgeStates.remove(trident.getUUID());
             return;
         }
-        final SurgeState currentState = surgeStates.computeIfAbsent(
+        state = surgeStates.computeIfAbsent(
                 trident.getUUID(),
                 ignored -> new SurgeState(surgeLevel, tetherLevel, reboundLevel, hydroshockLevel)
         );
-        state = currentState;
         if (surgeLevel > 0) {
             state.surgeLevel = surgeLevel;
         }
@@ -422,7 +420,7 @@ public final class TridentEnchantmentHandler {
     private void tickRebound(ThrownTrident trident, LivingEntity shooter, SurgeState state, ServerLevel level) {
         if (state.reboundLevel <= 0
                 || !(shooter instanceof Player)
-                || EnchantmentHelper.getItemEnchantmentLevel((Holder) level.registryAccess()
+                || EnchantmentHelper.getItemEnchantmentLevel(level.registryAccess()
                 .lookupOrThrow(Registries.ENCHANTMENT)
                 .getOrThrow(Enchantments.LOYALTY), tridentItemStack(trident)) <= 0) {
             return;

@@ -29,7 +29,7 @@ public final class ModNetworking {
         Consumer<ServerPlayer> shieldBashHandler,
         Consumer<ServerPlayer> swordAuraHandler,
         Consumer<ServerPlayer> doubleJumpHandler,
-        java.util.function.BiConsumer<FlyingHookAnchorPayload, Player> anchorHandler,
+        BiConsumer<FlyingHookAnchorPayload, Player> anchorHandler,
         BiConsumer<ServerPlayer, FlyingHookUsePayload> flyingHookUseHandler
     ) {
         ServerMotion.setSender((player, payload) -> PacketDistributor.sendToPlayer(player, payload));
