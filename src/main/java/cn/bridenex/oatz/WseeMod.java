@@ -1981,7 +1981,7 @@ public final class WseeMod {
             return false;
         }
         Holder<Enchantment> enchantment = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
-                .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, ModEnchantments.ENCHANTMENT_ID));
+                .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, ModEnchantments.SHIELD_BASH_ID));
         return EnchantmentHelper.getItemEnchantmentLevel(enchantment, stack) > 0;
     }
 

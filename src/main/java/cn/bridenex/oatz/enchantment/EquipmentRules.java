@@ -45,7 +45,7 @@ public final class EquipmentRules {
     }
 
     static boolean isValidEnchantmentItem(Identifier id, Predicate<Kind> matches) {
-        if (id.equals(ModEnchantments.ENCHANTMENT_ID)) {
+        if (id.equals(ModEnchantments.SHIELD_BASH_ID)) {
             return matches.test(Kind.SHIELD);
         }
         if (id.equals(ModEnchantments.DEFLECT_ID)) {

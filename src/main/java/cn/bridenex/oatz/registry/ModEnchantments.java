@@ -7,7 +7,7 @@ import net.minecraft.resources.Identifier;
 public final class ModEnchantments {
     private static final String MOD_ID = "wsee";
 
-    public static final Identifier ENCHANTMENT_ID = Identifier.fromNamespaceAndPath(MOD_ID, "shield_bash");
+    public static final Identifier SHIELD_BASH_ID = Identifier.fromNamespaceAndPath(MOD_ID, "shield_bash");
     public static final Identifier DEFLECT_ID = Identifier.fromNamespaceAndPath(MOD_ID, "deflect");
     public static final Identifier FROSTBITE_ID = Identifier.fromNamespaceAndPath(MOD_ID, "frostbite");
     public static final Identifier SWORD_AURA_ID = Identifier.fromNamespaceAndPath(MOD_ID, "sword_aura");
@@ -41,7 +41,7 @@ public final class ModEnchantments {
 
     public static final List<Identifier> OATZ_ENCHANTMENT_IDS = List.of(
         SWORD_AURA_ID,
-        ENCHANTMENT_ID,
+        SHIELD_BASH_ID,
         DEFLECT_ID,
         FROSTBITE_ID,
         EXPANSION_ID,

@@ -46,7 +46,7 @@ class EquipmentRulesTest {
         assertFits(ModEnchantments.CLARITY_ID, List.of("turtle_helmet"), List.of("iron_boots"));
         assertFits(ModEnchantments.REFINING_ID, List.of("diamond_pickaxe"), List.of("diamond_shovel"));
         assertFits(ModEnchantments.FLYING_HOOK_ID, List.of("fishing_rod"), List.of("stick"));
-        assertFits(ModEnchantments.ENCHANTMENT_ID, List.of("shield"), List.of("iron_chestplate"));
+        assertFits(ModEnchantments.SHIELD_BASH_ID, List.of("shield"), List.of("iron_chestplate"));
         assertFits(Identifier.fromNamespaceAndPath("wsee", "unknown"), List.of(), List.of("iron_sword", "shield"));
         assertFits(ModEnchantments.SWORD_AURA_ID, List.of(), List.of("air"));
     }
