@@ -991,10 +991,9 @@ public final class WseeMod {
     }
 
     public static boolean isFlyingHookPulling(Player player) {
-        // Phase 3 is the pulling phase of the flying hook.
         return player.fishing != null
                 && player.fishing.isAlive()
-                && ((FlyingHookAccess) player.fishing).wsee$getPhase() == 3;
+                && ((FlyingHookAccess) player.fishing).wsee$getPhase() == FlyingHookController.REELING;
     }
 
     private void useFlyingHook(ServerPlayer player, FlyingHookUsePayload payload) {
@@ -1169,7 +1168,7 @@ public final class WseeMod {
 
     private void recordFallingStar(ServerPlayer attacker, LivingEntity target, ItemStack weapon) {
         int fallingStarLevel = EnchantmentUtil.enchantmentLevel(attacker, weapon, ModEnchantments.FALLING_STAR_ID);
-        if (fallingStarLevel > 0 && attacker.fallDistance >= 4.0) {
+        if (fallingStarLevel > 0 && attacker.fallDistance >= EnchantmentValues.fallingStarFallThreshold()) {
             fallingStarHits.put(attacker.getUUID(), new FallingStarHit(
                     target.getUUID(), attacker.level().getGameTime(), fallingStarLevel, (float) attacker.fallDistance));
         }
@@ -1862,7 +1861,7 @@ public final class WseeMod {
                     entity = entity == null ? each.getEntity(entry.getKey()) : entity;
                 }
             }
-            if (entity instanceof LivingEntity living && level.getGameTime() < entry.getValue()) {
+            if (entity instanceof LivingEntity && level.getGameTime() < entry.getValue()) {
                 return false;
             }
             if (entity instanceof LivingEntity living && living.getAttribute(Attributes.MOVEMENT_SPEED) != null) {
@@ -1913,19 +1912,13 @@ public final class WseeMod {
             return;
         }
 
-        boolean hit = false;
         for (LivingEntity target : targets) {
-            hit = true;
             target.hurt(level.damageSources().playerAttack(player), percentMaxHealthDamage(target, 0.0150d));
             applySlow(target);
             double knockback = player.isSprinting() ? 2.0 + player.getRandom().nextDouble() : 1.0;
             Vec3 push = bashDirection.scale(knockback);
             target.setDeltaMovement(push.x, Math.max(0.2, target.getDeltaMovement().y), push.z);
             target.syncVelocity = true;
-        }
-
-        if (!hit) {
-            return;
         }
 
         cooldowns.put(player.getUUID(), BASH_COOLDOWN_TICKS);
@@ -1991,7 +1984,7 @@ public final class WseeMod {
             return false;
         }
         Holder<Enchantment> enchantment = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
-                .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("wsee", "sword_aura")));
+                .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, ModEnchantments.SWORD_AURA_ID));
         return EnchantmentHelper.getItemEnchantmentLevel(enchantment, sword) > 0;
     }
 
@@ -2020,7 +2013,7 @@ public final class WseeMod {
             return;
         }
         Holder<Enchantment> enchantment = level.registryAccess().lookupOrThrow(Registries.ENCHANTMENT)
-                .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("wsee", "sword_aura")));
+                .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, ModEnchantments.SWORD_AURA_ID));
         int levelValue = EnchantmentHelper.getItemEnchantmentLevel(enchantment, sword);
         if (levelValue <= 0) {
             return;
@@ -2040,10 +2033,8 @@ public final class WseeMod {
         if (blockHit.getType() == HitResult.Type.BLOCK) {
             end = blockHit.getLocation();
         }
-        AABB searchBox = new AABB(start, end).inflate(SWORD_AURA_HALF_WIDTH, 0.75, SWORD_AURA_HALF_WIDTH);
 
-        Vec3 waveEnd = end;
-        swordWaves.put(player.getUUID(), new SwordWaveVisual(player.getUUID(), levelValue, start, waveEnd, player.getAttributeValue(Attributes.ATTACK_DAMAGE)));
+        swordWaves.put(player.getUUID(), new SwordWaveVisual(player.getUUID(), levelValue, start, end, player.getAttributeValue(Attributes.ATTACK_DAMAGE)));
         serverLevel.playSound(null, player.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS, 1.0F, 0.75F + levelValue * 0.05F);
         if (!player.isCreative() && sword.isDamageableItem()) {
             sword.hurtAndBreak(1, player, InteractionHand.MAIN_HAND);
