@@ -155,7 +155,7 @@ public final class OatzMod implements ModInitializer {
             "oa_enchantments",
             () -> CreativeModeTab.builder(CreativeModeTab.Row.TOP, 0)
                     .title(Component.translatable("itemGroup.wsee.enchantments")
-                            .withStyle(net.minecraft.ChatFormatting.LIGHT_PURPLE))
+                            .withStyle(ChatFormatting.LIGHT_PURPLE))
                     .icon(() -> new ItemStack(Items.ENCHANTED_BOOK))
                     .displayItems((parameters, output) -> {
                         HolderLookup.RegistryLookup<Enchantment> enchantments = parameters.holders().lookupOrThrow(Registries.ENCHANTMENT);
@@ -370,7 +370,7 @@ public final class OatzMod implements ModInitializer {
                     .build()
     );
 
-    private static final Identifier ENCHANTMENT_ID = Identifier.fromNamespaceAndPath(MOD_ID, "shield_bash");
+    private static final Identifier SHIELD_BASH_ID = Identifier.fromNamespaceAndPath(MOD_ID, "shield_bash");
     private static final Identifier DEFLECT_ID = Identifier.fromNamespaceAndPath(MOD_ID, "deflect");
     private static final String PERSISTENT_ARROW_RAIN_PROJECTILE = "wsee_arrow_rain_projectile";
     private static final int MAX_TRACKING_TICKS = 40;
@@ -416,7 +416,7 @@ public final class OatzMod implements ModInitializer {
 
     private static final List<Identifier> OATZ_ENCHANTMENT_IDS = List.of(
             SWORD_AURA_ID,
-            ENCHANTMENT_ID,
+            SHIELD_BASH_ID,
             DEFLECT_ID,
             FROSTBITE_ID,
             EXPANSION_ID,
@@ -915,7 +915,7 @@ public final class OatzMod implements ModInitializer {
 	private void armExplosiveArrow(AbstractArrow arrow, ProjectileImpactEvent event, ServerLevel level) {
 		ExplosiveArrowState state = this.explosiveArrows.get(arrow.getUUID());
 		if (state == null
-			&& !persistentData(arrow).getBoolean("wsee_arrow_rain_projectile").orElse(false)
+			&& !persistentData(arrow).getBoolean(PERSISTENT_ARROW_RAIN_PROJECTILE).orElse(false)
 			&& arrow.getOwner() instanceof LivingEntity owner) {
 			ItemStack weapon = arrow.getWeaponItem();
 			if (weapon == null || weapon.isEmpty() || !(weapon.getItem() instanceof BowItem)) {
@@ -986,8 +986,8 @@ public final class OatzMod implements ModInitializer {
 		}
 	}
 
-	private static boolean gameTimeEquals(Long detonationTick, long gameTime) {
-		return detonationTick != null && detonationTick.longValue() == gameTime;
+	private static boolean gameTimeEquals(Long previous, long gameTime) {
+		return previous != null && previous.longValue() == gameTime;
 	}
 
 	private void tickExplosiveState(ExplosiveArrowState state, ServerLevel level, AbstractArrow arrow) {
@@ -1046,7 +1046,7 @@ public final class OatzMod implements ModInitializer {
 			}
 			double factor = 1.0 - 0.65 * Mth.clamp(distance / radius, 0.0, 1.0);
 			double targetFactor = target instanceof Player ? 0.5 : 1.0;
-			if (target.entityTags().contains("wsee:explosive_arrow_boss")) {
+			if (target.entityTags().contains(EXPLOSIVE_ARROW_BOSS_TAG)) {
 				targetFactor *= 0.65;
 			}
 			float amount = (float) Math.min(state.attackDamage * explosionRatio * factor * targetFactor, Float.MAX_VALUE);
@@ -1267,7 +1267,7 @@ public final class OatzMod implements ModInitializer {
 			event.getEntity().hurtTime = 0;
 		}
 		if (clusterLevel > 0) {
-			String volleyId = persistentData(arrow).getStringOr("wsee_cluster_volley", "");
+			String volleyId = persistentData(arrow).getStringOr(CLUSTER_VOLLEY_KEY, "");
 			if (!volleyId.isEmpty()) {
 				try {
 					UUID volleyUuid = UUID.fromString(volleyId);
@@ -1624,7 +1624,7 @@ public final class OatzMod implements ModInitializer {
 		}
 		level.getEntitiesOfClass(LivingEntity.class, path, target -> target != shooter && target.isAlive() && !target.isSpectator() && !state.returnHitEntities.contains(target.getUUID())).stream().sorted(Comparator.comparingDouble(target -> target.distanceToSqr(trident))).limit(maxHits - state.returnHitEntities.size()).forEach(target -> {
 			DamageSource source = level.damageSources().trident(trident, shooter);
-				float normalDamage = net.minecraft.world.item.enchantment.EnchantmentHelper.modifyDamage(level, tridentItemStack(trident), target, source, 8.0F);
+				float normalDamage = EnchantmentHelper.modifyDamage(level, tridentItemStack(trident), target, source, 8.0F);
 				float returnMultiplier = switch (state.reboundLevel) {
 					case 1 -> 0.30F;
 					case 2 -> 0.45F;
@@ -1634,7 +1634,7 @@ public final class OatzMod implements ModInitializer {
 				state.returnHitEntities.add(target.getUUID());
 				level.sendParticles(ParticleTypes.SPLASH, target.getX(), target.getY() + target.getBbHeight() * 0.5, target.getZ(), 4 + state.reboundLevel * 3, 0.2, 0.3, 0.2, 0.08);
 				level.sendParticles(ParticleTypes.CRIT, target.getX(), target.getY() + target.getBbHeight() * 0.5, target.getZ(), 2 + state.reboundLevel, 0.15, 0.2, 0.15, 0.02);
-				level.playSound(null, target.blockPosition(), net.minecraft.sounds.SoundEvents.TRIDENT_RETURN, net.minecraft.sounds.SoundSource.PLAYERS, 0.45F, 1.15F);
+				level.playSound(null, target.blockPosition(), SoundEvents.TRIDENT_RETURN, SoundSource.PLAYERS, 0.45F, 1.15F);
 			}
 		});
 	}
@@ -1651,12 +1651,12 @@ public final class OatzMod implements ModInitializer {
 		}
 		if (now >= field.nextHealAt()) {
 			holyFields.put(player.getUUID(), new HolyField(field.center(), field.expiresAt(), now + 20L, field.level()));
-			double telePercent = switch (field.level()) {
+			double healPercent = switch (field.level()) {
 				case 1 -> 0.020;
 				case 2 -> 0.025;
 				default -> 0.030;
 			};
-			player.heal((float)(player.getMaxHealth() * telePercent));
+			player.heal((float)(player.getMaxHealth() * healPercent));
 			level.sendParticles(ParticleTypes.HEART, player.getX(), player.getY() + 1.0, player.getZ(), 3, 0.35, 0.55, 0.35, 0.0);
 			level.sendParticles(ParticleTypes.END_ROD, player.getX(), player.getY() + 0.8, player.getZ(), 2, 0.25, 0.4, 0.25, 0.01);
 		}
@@ -1667,14 +1667,14 @@ public final class OatzMod implements ModInitializer {
 			return 0;
 		}
 		Holder<Enchantment> holder = livingEntity.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, id));
-		return net.minecraft.world.item.enchantment.EnchantmentHelper.getItemEnchantmentLevel(holder, stack);
+		return EnchantmentHelper.getItemEnchantmentLevel(holder, stack);
 	}
 
 	private static boolean isValidEnchantmentItem(ItemStack stack, Identifier id) {
 		if (stack.isEmpty()) {
 			return false;
 		}
-		if (id.equals(ENCHANTMENT_ID)) return stack.is(Items.SHIELD);
+		if (id.equals(SHIELD_BASH_ID)) return stack.is(Items.SHIELD);
 		if (id.equals(DEFLECT_ID)) return stack.is(Items.SHIELD);
 		if (id.equals(EXPANSION_ID) || id.equals(CLUSTER_ID) || id.equals(ARMOR_PIERCING_ID)) return stack.getItem() instanceof CrossbowItem;
 		if (id.equals(BLEEDING_ID)) return stack.is(ItemTags.SPEARS);
@@ -1779,11 +1779,11 @@ public final class OatzMod implements ModInitializer {
 		serverLevel.sendParticles(ParticleTypes.SWEEP_ATTACK, origin.x + bashDirection.x * 0.8, origin.y, origin.z + bashDirection.z * 0.8, 6, 0.55, 0.45, 0.55, 0.0);
 		serverLevel.sendParticles(ParticleTypes.CRIT, origin.x + bashDirection.x * 0.9, origin.y, origin.z + bashDirection.z * 0.9, 20, 0.75, 0.5, 0.75, 0.15);
 
-		AABB searchBox = player.getBoundingBox().expandTowards(bashDirection.scale(2.0)).inflate(0.75, 0.75, 0.75);
+		AABB searchBox = player.getBoundingBox().expandTowards(bashDirection.scale(RANGE)).inflate(HALF_WIDTH, HALF_WIDTH, HALF_WIDTH);
 		List<LivingEntity> targets = level.getEntities(player, searchBox, entity -> entity instanceof LivingEntity living && living.isAlive() && !living.isSpectator() && inBashArea(origin, bashDirection, living)).stream().map(LivingEntity.class::cast).toList();
 
 		if (targets.isEmpty()) {
-			cooldowns.put(player.getUUID(), 50);
+			cooldowns.put(player.getUUID(), BASH_COOLDOWN_TICKS);
 			return;
 		}
 
@@ -1799,7 +1799,7 @@ public final class OatzMod implements ModInitializer {
 		}
 
 		if (hit) {
-			cooldowns.put(player.getUUID(), 50);
+			cooldowns.put(player.getUUID(), BASH_COOLDOWN_TICKS);
 			if (!player.isCreative() && shield.isDamageableItem()) {
 				shield.hurtAndBreak(2, player, hand);
 			}
@@ -1813,11 +1813,11 @@ public final class OatzMod implements ModInitializer {
 			return;
 		}
 		long now = player.level().getGameTime();
-		long next = persistentData(player).getLongOr("oatz_holy_light_next_trigger", 0L);
+		long next = persistentData(player).getLongOr(HOLY_LIGHT_NEXT_TRIGGER_KEY, 0L);
 		if (now < next) {
 			return;
 		}
-		persistentData(player).putLong("oatz_holy_light_next_trigger", now + 7200L);
+		persistentData(player).putLong(HOLY_LIGHT_NEXT_TRIGGER_KEY, now + 7200L);
 		holyFields.put(player.getUUID(), new HolyField(player.position(), now + 300L, now + 20L, level));
 		if (player.level() instanceof ServerLevel serverLevel) {
 			serverLevel.sendParticles(ParticleTypes.TOTEM_OF_UNDYING, player.getX(), player.getY() + 0.8, player.getZ(), 14, 0.55, 0.8, 0.55, 0.03);
@@ -1847,8 +1847,8 @@ public final class OatzMod implements ModInitializer {
 		if (!stack.is(Items.SHIELD)) {
 			return false;
 		}
-		Holder<Enchantment> holder = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, ENCHANTMENT_ID));
-		return net.minecraft.world.item.enchantment.EnchantmentHelper.getItemEnchantmentLevel(holder, stack) > 0;
+		Holder<Enchantment> holder = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, SHIELD_BASH_ID));
+		return EnchantmentHelper.getItemEnchantmentLevel(holder, stack) > 0;
 	}
 
 	public static boolean hasSwordAura(Player player) {
@@ -1856,8 +1856,8 @@ public final class OatzMod implements ModInitializer {
 		if (!sword.is(ItemTags.SWORDS)) {
 			return false;
 		}
-		Holder<Enchantment> holder = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, Identifier.fromNamespaceAndPath("wsee", "sword_aura")));
-		return net.minecraft.world.item.enchantment.EnchantmentHelper.getItemEnchantmentLevel(holder, sword) > 0;
+		Holder<Enchantment> holder = player.level().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(ResourceKey.create(Registries.ENCHANTMENT, SWORD_AURA_ID));
+		return EnchantmentHelper.getItemEnchantmentLevel(holder, sword) > 0;
 	}
 
 	private void tickFoundation(Player player) {
@@ -1931,7 +1931,7 @@ public final class OatzMod implements ModInitializer {
 			if (effect == null) {
 				bleedingAttackers.remove(target.getUUID());
 				bleedingNextDamage.remove(target.getUUID());
-				persistentData(target).remove("oatz_bleeding_attacker");
+				persistentData(target).remove(BLEEDING_ATTACKER_KEY);
 				return;
 			}
 			long now = level.getGameTime();
@@ -1941,7 +1941,7 @@ public final class OatzMod implements ModInitializer {
 			UUID attackerId = bleedingAttackers.get(target.getUUID());
 			if (attackerId == null) {
 				// Fall back to the attacker stored on the entity, e.g. after a reload
-				String storedAttacker = persistentData(target).getStringOr("oatz_bleeding_attacker", "");
+				String storedAttacker = persistentData(target).getStringOr(BLEEDING_ATTACKER_KEY, "");
 				try {
 					attackerId = storedAttacker.isEmpty() ? null : UUID.fromString(storedAttacker);
 				} catch (IllegalArgumentException ignored) {
@@ -1979,13 +1979,13 @@ public final class OatzMod implements ModInitializer {
 			return;
 		}
 		int surgeLevel = Math.max(enchantmentLevel(shooter, weapon, SURGE_ID),
-				persistentData(trident).getInt("wsee_surge_level").orElse(0));
+				persistentData(trident).getInt(SURGE_LEVEL_KEY).orElse(0));
 		int tetherLevel = Math.max(enchantmentLevel(shooter, weapon, TETHER_ID),
-				persistentData(trident).getInt("wsee_tether_level").orElse(0));
+				persistentData(trident).getInt(TETHER_LEVEL_KEY).orElse(0));
 		int reboundLevel = Math.max(enchantmentLevel(shooter, weapon, REBOUND_ID),
-				persistentData(trident).getInt("wsee_rebound_level").orElse(0));
+				persistentData(trident).getInt(REBOUND_LEVEL_KEY).orElse(0));
 		int hydroshockLevel = Math.max(enchantmentLevel(shooter, weapon, HYDROSHOCK_ID),
-				persistentData(trident).getInt("wsee_hydroshock_level").orElse(0));
+				persistentData(trident).getInt(HYDROSHOCK_LEVEL_KEY).orElse(0));
 		SurgeState state = surgeStates.get(trident.getUUID());
 		if (state == null && surgeLevel <= 0 && tetherLevel <= 0 && reboundLevel <= 0 && hydroshockLevel <= 0) {
 			return;
@@ -2000,7 +2000,7 @@ public final class OatzMod implements ModInitializer {
 		if (state.launchDirection.lengthSqr() <= 1.0E-6 && motion.lengthSqr() > 1.0E-6) {
 			state.launchDirection = new Vec3(motion.x, 0.0, motion.z).normalize();
 		}
-		if (!state.active && persistentData(trident).getBoolean("wsee_surge_active").orElse(false)) {
+		if (!state.active && persistentData(trident).getBoolean(SURGE_ACTIVE_KEY).orElse(false)) {
 			state.active = true;
 		}
 		if (surgeLevel > 0) {
@@ -2019,7 +2019,7 @@ public final class OatzMod implements ModInitializer {
 		if (state.outbound && trident.noPhysics) {
 			state.outbound = false;
 			state.active = false;
-			persistentData(trident).putBoolean("wsee_surge_active", false);
+			persistentData(trident).putBoolean(SURGE_ACTIVE_KEY, false);
 			state.waterFlightTicks = 0;
 		}
 		if (!state.outbound) {
@@ -2031,10 +2031,10 @@ public final class OatzMod implements ModInitializer {
 			boolean inWater = isTridentInWater(trident, level);
 			if (state.active) {
 				if (inWater) {
-					state.activeUntil = now + 20L;
+					state.activeUntil = now + SURGE_HOLD_TICKS;
 				} else if (now >= state.activeUntil) {
 					state.active = false;
-					persistentData(trident).putBoolean("wsee_surge_active", false);
+					persistentData(trident).putBoolean(SURGE_ACTIVE_KEY, false);
 					state.waterFlightTicks = 0;
 				}
 			} else if (inWater) {
@@ -2046,8 +2046,8 @@ public final class OatzMod implements ModInitializer {
 				};
 				if (state.waterFlightTicks >= required) {
 					state.active = true;
-					persistentData(trident).putBoolean("wsee_surge_active", true);
-					state.activeUntil = now + 20L;
+					persistentData(trident).putBoolean(SURGE_ACTIVE_KEY, true);
+					state.activeUntil = now + SURGE_HOLD_TICKS;
 					level.sendParticles(ParticleTypes.SPLASH, trident.getX(), trident.getY(), trident.getZ(),
 							4 + state.surgeLevel * 4, 0.25, 0.25, 0.25, 0.12);
 					level.playSound(null, trident.blockPosition(), SoundEvents.PLAYER_SPLASH, SoundSource.PLAYERS, 0.45F, 1.1F);
@@ -2094,10 +2094,10 @@ public final class OatzMod implements ModInitializer {
 		state.tetherLevel = Math.max(state.tetherLevel, tether);
 		state.reboundLevel = Math.max(state.reboundLevel, rebound);
 		state.hydroshockLevel = Math.max(state.hydroshockLevel, hydroshock);
-		persistentData(trident).putInt("wsee_surge_level", state.surgeLevel);
-		persistentData(trident).putInt("wsee_tether_level", state.tetherLevel);
-		persistentData(trident).putInt("wsee_rebound_level", state.reboundLevel);
-		persistentData(trident).putInt("wsee_hydroshock_level", state.hydroshockLevel);
+		persistentData(trident).putInt(SURGE_LEVEL_KEY, state.surgeLevel);
+		persistentData(trident).putInt(TETHER_LEVEL_KEY, state.tetherLevel);
+		persistentData(trident).putInt(REBOUND_LEVEL_KEY, state.reboundLevel);
+		persistentData(trident).putInt(HYDROSHOCK_LEVEL_KEY, state.hydroshockLevel);
 		Vec3 motion = trident.getDeltaMovement();
 		if (state.launchDirection.lengthSqr() <= 1.0E-6 && motion.lengthSqr() > 1.0E-6) {
 			state.launchDirection = new Vec3(motion.x, 0.0, motion.z).normalize();
@@ -2122,10 +2122,10 @@ public final class OatzMod implements ModInitializer {
 		state.tetherLevel = Math.max(state.tetherLevel, tether);
 		state.reboundLevel = Math.max(state.reboundLevel, rebound);
 		state.hydroshockLevel = Math.max(state.hydroshockLevel, hydroshock);
-		persistentData(trident).putInt("wsee_surge_level", state.surgeLevel);
-		persistentData(trident).putInt("wsee_tether_level", state.tetherLevel);
-		persistentData(trident).putInt("wsee_rebound_level", state.reboundLevel);
-		persistentData(trident).putInt("wsee_hydroshock_level", state.hydroshockLevel);
+		persistentData(trident).putInt(SURGE_LEVEL_KEY, state.surgeLevel);
+		persistentData(trident).putInt(TETHER_LEVEL_KEY, state.tetherLevel);
+		persistentData(trident).putInt(REBOUND_LEVEL_KEY, state.reboundLevel);
+		persistentData(trident).putInt(HYDROSHOCK_LEVEL_KEY, state.hydroshockLevel);
 	}
 
 	public static void tickThrownTrident(ThrownTrident trident) {
@@ -2272,7 +2272,7 @@ public final class OatzMod implements ModInitializer {
         UUID targetId = event.getEntity().getUUID();
         bleedingAttackers.put(targetId, attacker.getUUID());
         bleedingNextDamage.put(targetId, event.getEntity().level().getGameTime() + 20L);
-        persistentData(event.getEntity()).putString("oatz_bleeding_attacker", attacker.getUUID().toString());
+        persistentData(event.getEntity()).putString(BLEEDING_ATTACKER_KEY, attacker.getUUID().toString());
     }
 
     private void triggerFallingStar(Player attacker, LivingEntity primaryTarget) {
@@ -2283,7 +2283,7 @@ public final class OatzMod implements ModInitializer {
         if (attack.fallDistance() < 4.0D) {
             return;
         }
-        if (!attacker.getMainHandItem().is(net.minecraft.world.item.Items.MACE)) {
+        if (!attacker.getMainHandItem().is(Items.MACE)) {
             return;
         }
         if (enchantmentLevel(attacker, attacker.getMainHandItem(), FALLING_STAR_ID) <= 0) {
@@ -2315,7 +2315,7 @@ public final class OatzMod implements ModInitializer {
         }
         fallingStarVisuals.add(new FallingStarVisual(level.dimension(), center, radius, enchantmentLevel, duration,
                 particleCount, attack.fallDistance(), level.getGameTime()));
-        level.playSound(null, net.minecraft.core.BlockPos.containing(center), SoundEvents.PLAYER_ATTACK_KNOCKBACK, SoundSource.PLAYERS, 0.45F, 1.20F);
+        level.playSound(null, BlockPos.containing(center), SoundEvents.PLAYER_ATTACK_KNOCKBACK, SoundSource.PLAYERS, 0.45F, 1.20F);
     }
 
     private void tickFallingStarVisuals(net.minecraft.server.MinecraftServer server) {
@@ -2334,7 +2334,7 @@ public final class OatzMod implements ModInitializer {
                 continue;
             }
 
-            int desired = (int) Math.ceil((elapsed + 1.0D) * visual.particleCount() / (double) visual.duration());
+            int desired = (int) Math.ceil((elapsed + 1.0D) * visual.particleCount() / visual.duration());
             while (visual.emitted < desired) {
                 double angle = level.getRandom().nextDouble() * Math.PI * 2.0D;
                 double distance = Math.sqrt(level.getRandom().nextDouble()) * visual.radius();
@@ -2367,7 +2367,7 @@ public final class OatzMod implements ModInitializer {
         if (attack.fallDistance <= 1.5D) {
             return;
         }
-        if (!attacker.getMainHandItem().is(net.minecraft.world.item.Items.MACE)) {
+        if (!attacker.getMainHandItem().is(Items.MACE)) {
             return;
         }
         if (enchantmentLevel(attacker, attacker.getMainHandItem(), SHOCK_RING_ID) <= 0) {
@@ -2387,7 +2387,7 @@ public final class OatzMod implements ModInitializer {
                 attack.baseDamage
         );
         shockRingInstances.add(instance);
-        level.playSound(null, net.minecraft.core.BlockPos.containing(instance.center), SoundEvents.PLAYER_ATTACK_KNOCKBACK,
+        level.playSound(null, BlockPos.containing(instance.center), SoundEvents.PLAYER_ATTACK_KNOCKBACK,
                 SoundSource.PLAYERS, 0.55F, 0.82F);
     }
 
@@ -2567,7 +2567,7 @@ public final class OatzMod implements ModInitializer {
             return amount;
         }
     
-        if (!state.active && persistentData(trident).getBoolean("wsee_surge_active").orElse(false)) {
+        if (!state.active && persistentData(trident).getBoolean(SURGE_ACTIVE_KEY).orElse(false)) {
             state.active = true;
         }
     
@@ -2581,8 +2581,8 @@ public final class OatzMod implements ModInitializer {
     private void clearShield(Player player) {
         CompoundTag data = persistentData(player);
         recordShieldAbsorptionChange(player);
-        float ownedShield = (float) data.getDoubleOr("oatz_shield_remaining", data.getDoubleOr("oatz_shield_amount", 0.0));
-        boolean owned = data.getBooleanOr("oatz_shield_effect", false);
+        float ownedShield = (float) data.getDoubleOr(SHIELD_REMAINING_KEY, data.getDoubleOr(SHIELD_AMOUNT_KEY, 0.0));
+        boolean owned = data.getBooleanOr(SHIELD_EFFECT_KEY, false);
         if (owned || !(ownedShield <= 0.0F)) {
             float preservedAbsorption = Math.max(0.0F, player.getAbsorptionAmount() - Math.max(0.0F, ownedShield));
             MobEffectInstance existingAbsorption = player.getEffect(MobEffects.ABSORPTION);
@@ -2596,16 +2596,16 @@ public final class OatzMod implements ModInitializer {
             if (player.getAttribute(Attributes.MAX_ABSORPTION) != null) {
                 player.getAttribute(Attributes.MAX_ABSORPTION).removeModifier(SHIELD_ABSORPTION_LIMIT_ID);
             }
-            data.remove("oatz_shield_effect");
-            data.remove("oatz_shield_amount");
-            data.remove("oatz_shield_remaining");
+            data.remove(SHIELD_EFFECT_KEY);
+            data.remove(SHIELD_AMOUNT_KEY);
+            data.remove(SHIELD_REMAINING_KEY);
         }
         shieldObservedAbsorption.remove(player.getUUID());
     }
 
     private void recordShieldAbsorptionChange(Player player) {
         CompoundTag data = persistentData(player);
-        if (!data.getBooleanOr("oatz_shield_effect", false)) {
+        if (!data.getBooleanOr(SHIELD_EFFECT_KEY, false)) {
             shieldObservedAbsorption.remove(player.getUUID());
             return;
         }
@@ -2613,8 +2613,8 @@ public final class OatzMod implements ModInitializer {
         Float previous = shieldObservedAbsorption.put(player.getUUID(), current);
         if (previous != null && current < previous) {
             float consumed = previous - current;
-            float remaining = (float) data.getDoubleOr("oatz_shield_remaining", data.getDoubleOr("oatz_shield_amount", 0.0));
-            data.putDouble("oatz_shield_remaining", Math.max(0.0F, remaining - consumed));
+            float remaining = (float) data.getDoubleOr(SHIELD_REMAINING_KEY, data.getDoubleOr(SHIELD_AMOUNT_KEY, 0.0));
+            data.putDouble(SHIELD_REMAINING_KEY, Math.max(0.0F, remaining - consumed));
         }
     }
 
@@ -2733,7 +2733,7 @@ public final class OatzMod implements ModInitializer {
         if (arrow instanceof ThrownTrident trident) {
             captureTridentState(trident, serverLevel);
         }
-        if (persistentData(arrow).getBoolean("wsee_arrow_rain_projectile").orElse(false)
+        if (persistentData(arrow).getBoolean(PERSISTENT_ARROW_RAIN_PROJECTILE).orElse(false)
             || generatedExpansionArrows.remove(arrow.getUUID())
             || generatedClusterArrows.remove(arrow.getUUID())) {
             return;
@@ -2810,7 +2810,7 @@ public final class OatzMod implements ModInitializer {
         int cluster = enchantmentLevel(shooter, weapon, CLUSTER_ID);
         if (cluster > 0 && arrow.getPickupItemStackOrigin().getItem() instanceof ArrowItem arrowItem) {
             UUID volleyId = UUID.randomUUID();
-            persistentData(arrow).putString("wsee_cluster_volley", volleyId.toString());
+            persistentData(arrow).putString(CLUSTER_VOLLEY_KEY, volleyId.toString());
             float damageScale = switch (cluster) {
                 case 1 -> 0.70F;
                 case 2 -> 0.55F;
@@ -2833,7 +2833,7 @@ public final class OatzMod implements ModInitializer {
                 extra.shoot(direction.x, direction.y, direction.z, (float)speed, 0.0F);
                 extra.setBaseDamage(2.0 * damageScale);
                 extra.setCritArrow(arrow.isCritArrow());
-                persistentData(extra).putString("wsee_cluster_volley", volleyId.toString());
+                persistentData(extra).putString(CLUSTER_VOLLEY_KEY, volleyId.toString());
                 generatedClusterArrows.add(extra.getUUID());
                 serverLevel.addFreshEntity(extra);
             }
@@ -2927,7 +2927,7 @@ public final class OatzMod implements ModInitializer {
         Holder<Enchantment> enchantment = level.registryAccess()
                 .lookupOrThrow(Registries.ENCHANTMENT)
                 .getOrThrow(ResourceKey.create(Registries.ENCHANTMENT,
-                        Identifier.fromNamespaceAndPath("wsee", "sword_aura")));
+                        SWORD_AURA_ID));
         int levelValue = EnchantmentHelper.getItemEnchantmentLevel(enchantment, sword);
         if (levelValue <= 0) return;
 
@@ -2940,18 +2940,16 @@ public final class OatzMod implements ModInitializer {
         Vec3 end = start.add(direction.scale(waveRange));
         BlockHitResult blockHit = level.clip(new ClipContext(
                 start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
-        if (blockHit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+        if (blockHit.getType() == HitResult.Type.BLOCK) {
             end = blockHit.getLocation();
         }
-        new AABB(start, end).inflate(1.25, 0.75, 1.25);
-        Vec3 waveEnd = end;
         swordWaves.put(player.getUUID(), new SwordWaveVisual(
-                player.getUUID(), levelValue, start, waveEnd, player.getAttributeValue(Attributes.ATTACK_DAMAGE)));
+                player.getUUID(), levelValue, start, end, player.getAttributeValue(Attributes.ATTACK_DAMAGE)));
 
         serverLevel.playSound(null, player.blockPosition(), SoundEvents.PLAYER_ATTACK_SWEEP, SoundSource.PLAYERS,
                 1.0F, 0.75F + levelValue * 0.05F);
         if (!player.isCreative() && sword.isDamageableItem()) {
-            sword.hurtAndBreak(1, player, net.minecraft.world.InteractionHand.MAIN_HAND);
+            sword.hurtAndBreak(1, player, InteractionHand.MAIN_HAND);
         }
     }
 
@@ -2965,18 +2963,18 @@ public final class OatzMod implements ModInitializer {
 
         double distance = Math.min(wave.distance, wave.step * 1.5);
         Vec3 point = wave.start.add(wave.direction.scale(distance));
-        level.sendParticles((SimpleParticleType) SWORD_WAVE_PARTICLE.get(), point.x, point.y - 0.15, point.z,
+        level.sendParticles(SWORD_WAVE_PARTICLE.get(), point.x, point.y - 0.15, point.z,
                 1, 0.02, 0.05, 0.02, 0.0);
 
         if (level.getEntity(wave.owner) instanceof Player attacker) {
-            AABB contact = new AABB(point, point).inflate(1.25, 0.9, 1.25);
+            AABB contact = new AABB(point, point).inflate(SWORD_AURA_HALF_WIDTH, 0.9, SWORD_AURA_HALF_WIDTH);
             int maxTargets = wave.level;
             float waveDamage = (float) Math.min(wave.attackDamage * swordAuraDamageMultiplier(wave.level), Float.MAX_VALUE);
             level.getEntities(attacker, contact, entity -> entity instanceof LivingEntity living
                             && living.isAlive() && !living.isSpectator() && !wave.hitTargets.contains(living.getUUID())).
                     stream()
                     .map(LivingEntity.class::cast)
-                    .sorted(java.util.Comparator.comparingDouble(target -> target.position().distanceToSqr(point)))
+                    .sorted(Comparator.comparingDouble(target -> target.position().distanceToSqr(point)))
                     .limit(Math.max(0, maxTargets - wave.hitTargets.size()))
                     .forEach(target -> {
                         ItemStack weapon = attacker.getMainHandItem();
@@ -3011,15 +3009,15 @@ public final class OatzMod implements ModInitializer {
         Vec3 offset = target.getBoundingBox().getCenter().subtract(start);
         double along = offset.dot(direction);
         if (along < 0.0 || along > start.distanceTo(end)) return false;
-        return target.getBoundingBox().inflate(1.25, 0.75, 1.25).intersects(start, end);
+        return target.getBoundingBox().inflate(SWORD_AURA_HALF_WIDTH, 0.75, SWORD_AURA_HALF_WIDTH).intersects(start, end);
     }
 
     private static boolean inBashArea(Vec3 origin, Vec3 direction, LivingEntity target) {
         Vec3 offset = target.getBoundingBox().getCenter().subtract(origin);
-        if (Math.abs(offset.y) > 0.75 + target.getBbHeight() * 0.5) return false;
+        if (Math.abs(offset.y) > HALF_WIDTH + target.getBbHeight() * 0.5) return false;
         Vec3 horizontal = new Vec3(offset.x, 0.0, offset.z);
         double distance = horizontal.length();
-        return distance >= 1.0E-6 && distance <= 2.0 && horizontal.normalize().dot(direction) >= HALF_ANGLE_COS;
+        return distance >= 1.0E-6 && distance <= RANGE && horizontal.normalize().dot(direction) >= HALF_ANGLE_COS;
     }
 
     private void applySlow(LivingEntity target) {
@@ -3028,7 +3026,7 @@ public final class OatzMod implements ModInitializer {
         speed.removeModifier(SLOW_MODIFIER_ID);
         speed.addTransientModifier(new AttributeModifier(
                 SLOW_MODIFIER_ID, -0.25, AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
-        slowedTargets.put(target.getUUID(), target.level().getGameTime() + 10L);
+        slowedTargets.put(target.getUUID(), target.level().getGameTime() + SLOW_TICKS);
     }
 
     private void applyFrostbite(LivingDamageEvent.Post event) {
@@ -3440,7 +3438,7 @@ public final class OatzMod implements ModInitializer {
             }
         } else {
             state.graceTicks++;
-            if (state.graceTicks >= 15) {
+            if (state.graceTicks >= MARCH_GRACE_TICKS) {
                 clearForcedMarch(player);
                 return;
             }
@@ -3501,7 +3499,7 @@ public final class OatzMod implements ModInitializer {
             return false;
         }
 
-        if (explosiveArrows.containsKey(arrow.getUUID()) || persistentData(arrow).getBoolean("wsee_deflected").orElse(false)) {
+        if (explosiveArrows.containsKey(arrow.getUUID()) || persistentData(arrow).getBoolean(DEFLECTED_KEY).orElse(false)) {
             return false;
         }
 
@@ -3531,7 +3529,7 @@ public final class OatzMod implements ModInitializer {
             return false;
         }
 
-        persistentData(arrow).putBoolean("wsee_deflected", true);
+        persistentData(arrow).putBoolean(DEFLECTED_KEY, true);
         arrow.setOwner(defender);
         arrow.setBaseDamage(Math.max(0.0, readArrowBaseDamage(arrow) * 0.8));
         Vec3 deflectDirection = shieldLook.normalize();
@@ -3542,10 +3540,6 @@ public final class OatzMod implements ModInitializer {
         arrow.hurtMarked = true;
         event.setCanceled(true);
 
-        InteractionHand usedHand = defender.getUsedItemHand();
-        if (blocker != defender.getUseItem()) {
-            usedHand = defender.getMainHandItem() == blocker ? InteractionHand.MAIN_HAND : InteractionHand.OFF_HAND;
-        }
         int particles = 4 + defender.getRandom().nextInt(5);
         level.sendParticles(ParticleTypes.CRIT, defender.getX() + shieldLook.x * 0.65, defender.getEyeY() - 0.25 + shieldLook.y * 0.35, defender.getZ() + shieldLook.z * 0.65, particles, 0.18, 0.18, 0.18, 0.08);
         level.playSound(null, defender.blockPosition(), SoundEvents.SHIELD_BLOCK.value(), SoundSource.PLAYERS, 0.8F, 1.35F);
@@ -3589,8 +3583,7 @@ public final class OatzMod implements ModInitializer {
             case 2 -> 35.0D;
             default -> 50.0D;
         };
-        // degrees to radians, using the float factor
-        double minDot = Math.cos(fovDegrees * 0.017453292F);
+        double minDot = Math.cos(fovDegrees * Mth.DEG_TO_RAD);
         Vec3 arrowPos = arrow.position();
         LivingEntity target = level.getEntitiesOfClass(
                 LivingEntity.class,
@@ -3705,7 +3698,7 @@ public final class OatzMod implements ModInitializer {
             case 2 -> 5.0D;
             default -> 7.0D;
         };
-        double maxStep = stepDegrees * 0.017453292F;
+        double maxStep = stepDegrees * Mth.DEG_TO_RAD;
         Vec3 desiredDirection = desired.normalize();
         double angle = Math.acos(Mth.clamp(currentDirection.dot(desiredDirection), -1.0D, 1.0D));
         double alpha = angle <= maxStep ? 1.0D : maxStep / angle;
@@ -3891,7 +3884,7 @@ public final class OatzMod implements ModInitializer {
   private void tickLongEdgeRange(Player player) {
     ItemStack spear = player.getMainHandItem();
     int level = enchantmentLevel(player, spear, LONG_EDGE_ID);
-    AttackRange current = (AttackRange) spear.get(DataComponents.ATTACK_RANGE);
+    AttackRange current = spear.get(DataComponents.ATTACK_RANGE);
     if (level <= 0) {
       if (isLongEdgeRange(current)) {
         spear.set(DataComponents.ATTACK_RANGE, vanillaSpearAttackRange());
@@ -4066,10 +4059,10 @@ public final class OatzMod implements ModInitializer {
     }
     switch (enchantment) {
       case "shield" -> {
-        persistentData(player).putLong("oatz_shield_next_refresh", 0L);
+        persistentData(player).putLong(SHIELD_NEXT_REFRESH_KEY, 0L);
         clearShield(player);
       }
-      case "holy_light" -> persistentData(player).putLong("oatz_holy_light_next_trigger", 0L);
+      case "holy_light" -> persistentData(player).putLong(HOLY_LIGHT_NEXT_TRIGGER_KEY, 0L);
       case "shield_bash" -> cooldowns.remove(player.getUUID());
       default -> {
         source.sendFailure(Component.translatable(
@@ -4184,14 +4177,14 @@ public final class OatzMod implements ModInitializer {
       holyFields.entrySet().removeIf(entry -> entry.getValue().expiresAt() <= player.level().getGameTime());
       return;
     }
-    if (persistentData(player).getIntOr("oatz_shield_version", 0) != 2) {
-      persistentData(player).remove("oatz_shield_effect");
-      persistentData(player).remove("oatz_shield_amount");
-      persistentData(player).putInt("oatz_shield_version", 2);
+    if (persistentData(player).getIntOr(SHIELD_VERSION_KEY, 0) != 2) {
+      persistentData(player).remove(SHIELD_EFFECT_KEY);
+      persistentData(player).remove(SHIELD_AMOUNT_KEY);
+      persistentData(player).putInt(SHIELD_VERSION_KEY, 2);
     }
     long now = player.level().getGameTime();
     long nextRefresh =
-        persistentData(player).getLongOr("oatz_shield_next_refresh", 0L);
+        persistentData(player).getLongOr(SHIELD_NEXT_REFRESH_KEY, 0L);
     if (nextRefresh <= now) {
       applyShield(player, shieldLevel, now);
     } else {
@@ -4228,8 +4221,8 @@ public final class OatzMod implements ModInitializer {
     };
     float shield = (float) (player.getMaxHealth() * percent);
     float previousShield = (float) persistentData(player).getDoubleOr(
-        "oatz_shield_remaining",
-        persistentData(player).getDoubleOr("oatz_shield_amount", 0.0));
+        SHIELD_REMAINING_KEY,
+        persistentData(player).getDoubleOr(SHIELD_AMOUNT_KEY, 0.0));
     float preservedAbsorption = Math.max(
         0.0F,
         player.getAbsorptionAmount() - previousShield);
@@ -4244,13 +4237,13 @@ public final class OatzMod implements ModInitializer {
         true,
         true));
     player.setAbsorptionAmount(preservedAbsorption + shield);
-    persistentData(player).putBoolean("oatz_shield_effect", true);
-    persistentData(player).putDouble("oatz_shield_amount", shield);
+    persistentData(player).putBoolean(SHIELD_EFFECT_KEY, true);
+    persistentData(player).putDouble(SHIELD_AMOUNT_KEY, shield);
     persistentData(player).putDouble(
-        "oatz_shield_remaining",
+        SHIELD_REMAINING_KEY,
         shield);
     persistentData(player).putLong(
-        "oatz_shield_next_refresh",
+        SHIELD_NEXT_REFRESH_KEY,
         now + 4800L);
     shieldObservedAbsorption.put(
         player.getUUID(),
@@ -4291,10 +4284,10 @@ public final class OatzMod implements ModInitializer {
       int shieldLevel,
       long nextRefresh) {
     CompoundTag data = persistentData(player);
-    if (!data.getBooleanOr("oatz_shield_effect", false)) {
+    if (!data.getBooleanOr(SHIELD_EFFECT_KEY, false)) {
       return;
     }
-    float fullShield = (float) data.getDoubleOr("oatz_shield_amount", 0.0D);
+    float fullShield = (float) data.getDoubleOr(SHIELD_AMOUNT_KEY, 0.0D);
     if (fullShield <= 0.0F) {
       return;
     }
@@ -4305,10 +4298,10 @@ public final class OatzMod implements ModInitializer {
             && maxAbsorption.hasModifier(
                 SHIELD_ABSORPTION_LIMIT_ID);
     boolean hasSavedRemaining =
-        data.contains("oatz_shield_remaining");
+        data.contains(SHIELD_REMAINING_KEY);
     float savedRemaining = hasSavedRemaining
         ? Mth.clamp(
-            (float) data.getDoubleOr("oatz_shield_remaining", 0.0D),
+            (float) data.getDoubleOr(SHIELD_REMAINING_KEY, 0.0D),
             0.0F,
             fullShield)
         : fullShield;
@@ -4354,7 +4347,7 @@ public final class OatzMod implements ModInitializer {
             true));
       }
     }
-    data.putDouble("oatz_shield_remaining", savedRemaining);
+    data.putDouble(SHIELD_REMAINING_KEY, savedRemaining);
   }
 
   // 仅在所需吸收量超过当前上限时，临时提高吸收上限。
